@@ -1,0 +1,304 @@
+package com.nordarex.wsviewhelpersdk.core;
+
+import android.util.Log;
+
+import com.nordarex.wsviewhelpersdk.entity.SmoInfo;
+import com.nordarex.wsviewhelpersdk.http.Client;
+import com.nordarex.wsviewhelpersdk.listener.OnParSMOCompleteListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressWarnings("unused")
+public class ParseSMOHelper {
+	private static final String TAG = "ParseSMOHelper";
+	private Client mClient;
+	private String mTokenID;
+	private OnParSMOCompleteListener onParSMOCompleteListener;
+
+	private static final String ParSMO = "http://app01.media-portal.example:8080/api/smo!smo.action"
+			+ "?tokenID=%s&video=%s";
+
+	public ParseSMOHelper(Client client, String tokenID) {
+		this.mClient = client;
+		this.mTokenID = tokenID;
+	}
+
+	public void setOnParSMOCompleteListener(
+			OnParSMOCompleteListener onParSMOCompleteListener) {
+		this.onParSMOCompleteListener = onParSMOCompleteListener;
+	}
+
+	public void removeOnParSMOCompleteListener() {
+		this.onParSMOCompleteListener = null;
+	}
+
+	/**
+	 * 解析
+	 * 
+	 * @param videoID
+	 * @param isLive
+	 */
+	public void parSMOAsync(int videoID, boolean isLive) {
+		String url = String.format(ParSMO, mTokenID, videoID);
+		if (isLive)
+			url += "&playType=uLive";
+		Log.e(TAG, "video=" + videoID + ", live=" + isLive);
+		mClient.asyncSend(url, null, new Client.CompletionHandler() {
+			@Override
+			public void complete(Client.ResponseInfo response) {
+				if (onParSMOCompleteListener != null) {
+					if (response.getStatusCode() == 200) {
+						SmoInfo responseInfo = parseJSONToSmoInfo(response
+								.getResult());
+						if (responseInfo == null) { // 服务器数据异常
+							onParSMOCompleteListener
+									.onFail(
+											5,
+											"server error : the response info is illegal");
+						} else {
+							onParSMOCompleteListener.onSuccess(responseInfo);
+						}
+					} else if (response.getStatusCode() == 400
+							|| response.getStatusCode() == 401) {
+						onParSMOCompleteListener.onFail(3,
+								"unauthorized:the operation is unauthorized");
+					} else if (response.getStatusCode() == -1002) {
+						onParSMOCompleteListener.onFail(2,
+								response.getErrorMsg());
+					} else if (response.getStatusCode() == 403) {
+						onParSMOCompleteListener.onFail(4,
+								response.getErrorMsg());
+					} else {
+						onParSMOCompleteListener.onFail(5,
+								response.getErrorMsg());
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * smo返回数据转换为SmoInfo
+	 * 
+	 * @param jsonObject
+	 * @return 节目数据异常时返回null
+	 */
+	private SmoInfo parseJSONToSmoInfo(JSONObject jsonObject) {
+		String version;
+		SmoInfo.MultiPlayObj multiPlayObj;
+		List<SmoInfo.ADDesc> adDescList1 = new ArrayList<SmoInfo.ADDesc>(); // adPlay中广告集合
+		List<SmoInfo.ADDesc> adDescList2 = new ArrayList<SmoInfo.ADDesc>(); // ad中广告集合
+		List<SmoInfo.ADDesc> adDescList = new ArrayList<SmoInfo.ADDesc>(); // 匹配后的广告集合
+		try {
+			version = jsonObject.getString("ver");
+			JSONArray clipJSONArray = jsonObject.getJSONArray("clip");
+			if (clipJSONArray == null || clipJSONArray == null
+					|| clipJSONArray.length() < 1)
+				return null; // 节目播放地址为空
+			JSONObject cilpJSONObject = clipJSONArray.getJSONObject(0);
+			multiPlayObj = parseJsonToClip(cilpJSONObject);
+
+			JSONArray adPlayJSONArray = null;
+			try {
+				adPlayJSONArray = cilpJSONObject.getJSONArray("adPlay");
+			} catch (JSONException e2) {
+			}
+			if (adPlayJSONArray == null || adPlayJSONArray.length() < 1) {
+				return new SmoInfo(multiPlayObj, null, version);
+			}
+			for (int i = 0; i < adPlayJSONArray.length(); i++) {
+				JSONObject jsonObject1 = adPlayJSONArray.getJSONObject(i);
+
+				SmoInfo.ADDesc ad_new = parseJSONToadPlay(jsonObject1);
+
+				adDescList1.add(ad_new);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
+		}
+
+		if (adDescList1 == null || adDescList1.size() < 1) {
+			return new SmoInfo(multiPlayObj, null, version);
+		}
+		JSONArray adJSONArray;
+		try {
+			adJSONArray = jsonObject.getJSONArray("ad");
+		} catch (JSONException e) {
+			return new SmoInfo(multiPlayObj, null, version);
+		}
+		if (adJSONArray.length() < 1) {
+			return new SmoInfo(multiPlayObj, null, version);
+		}
+		for (int i = 0; i < adJSONArray.length(); i++) {
+			SmoInfo.ADDesc ad_new = null;
+			try {
+				ad_new = parseJsonToAd(adJSONArray.getJSONObject(i));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			if (ad_new != null)
+				adDescList2.add(ad_new);
+		}
+
+		// 按名称比对adDescList1 和 adDescList2
+		for (int i = 0; i < adDescList1.size(); i++) {
+			SmoInfo.ADDesc _adDesc = adDescList1.get(i);
+			for (int j = 0; j < adDescList2.size(); j++) {
+				SmoInfo.ADDesc adDesc2 = adDescList2.get(j);
+				if (_adDesc.ad_name.equals(adDesc2.ad_name)) {
+					_adDesc.action_url = adDesc2.action_url;
+					_adDesc.ad_show_mode = adDesc2.ad_show_mode;
+					_adDesc.duration = adDesc2.duration;
+					_adDesc.multiPlayAddress = adDesc2.multiPlayAddress;
+					adDescList.add(_adDesc);
+					break;
+				}
+			}
+		}
+
+		if (adDescList.size() < 1) {
+			return new SmoInfo(multiPlayObj, null, version);
+		} else {
+			SmoInfo.ADDesc[] addAarry = new SmoInfo.ADDesc[adDescList
+					.size()];
+			adDescList.toArray(addAarry);
+			return new SmoInfo(multiPlayObj, addAarry, version);
+		}
+	}
+
+	/**
+	 * 将ad_play中的type转换为返回的数字
+	 * 
+	 * @param s
+	 * @return
+	 */
+	private int parseAdtypeToInt(String s) {
+		int _s = 1;
+		switch (s) {
+		case "start":
+			_s = 1;
+			break;
+		case "buffer":
+			_s = 2;
+			break;
+		case "pause":
+			_s = 3;
+			break;
+		case "end":
+			_s = 4;
+			break;
+		default:break;
+		}
+		return _s;
+	}
+
+	/**
+	 * clip的json对象转出对象
+	 * 
+	 * @param jsonObject
+	 * @return 如有异常，返回null
+	 */
+	private SmoInfo.MultiPlayObj parseJsonToClip(JSONObject jsonObject) {
+		if (jsonObject == null)
+			return null;
+		SmoInfo.MultiPlayObj multiPlayObj = new SmoInfo.MultiPlayObj();
+		try {
+			multiPlayObj.playname = jsonObject.getString("name");
+			JSONArray playUrlJSONArray = jsonObject.getJSONArray("playUrl");
+			int size = playUrlJSONArray.length();
+			if (size < 1)
+				return null;
+			multiPlayObj.levelurl = new String[size];
+			multiPlayObj.levelname = new String[size];
+			for (int i = 0; i < size; i++) {
+				JSONObject _jsonObject = playUrlJSONArray.getJSONObject(i);
+				multiPlayObj.levelname[i] = _jsonObject.getString("name");
+				multiPlayObj.levelurl[i] = _jsonObject.getString("url");
+			}
+		} catch (JSONException e) {
+			return null;
+		}
+
+		return multiPlayObj;
+	}
+
+	private SmoInfo.ADDesc parseJSONToadPlay(JSONObject jsonObject) throws JSONException {
+		SmoInfo.ADDesc addesc_new = new SmoInfo.ADDesc();
+		addesc_new.ad_type = parseAdtypeToInt(jsonObject.getString("type"));
+		addesc_new.ad_name = jsonObject.getString("name");
+		return addesc_new;
+	}
+
+	/**
+	 * ad的json对象转出对象
+	 * 
+	 * @param jsonObject
+	 * @return 如有异常，返回null
+	 */
+	private SmoInfo.ADDesc parseJsonToAd(JSONObject jsonObject) {
+		if (jsonObject == null)
+			return null;
+		SmoInfo.ADDesc adDesc = new SmoInfo.ADDesc();
+		try {
+			adDesc.ad_name = jsonObject.getString("name");
+			JSONArray playUrlJSONArray = jsonObject.getJSONArray("playUrl");
+			int size = playUrlJSONArray.length();
+			if (size < 1)
+				return null;
+			SmoInfo.MultiPlayObj mpo = new SmoInfo.MultiPlayObj();
+			mpo.levelurl = new String[size];
+			mpo.levelname = new String[size];
+			for (int i = 0; i < size; i++) {
+				JSONObject _jsonObject = playUrlJSONArray.getJSONObject(i);
+				mpo.levelname[i] = _jsonObject.getString("name");
+				mpo.levelurl[i] = _jsonObject.getString("url");
+			}
+			adDesc.multiPlayAddress = mpo;
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
+		}
+
+		try {
+			adDesc.action_url = jsonObject.getString("clicked");
+		} catch (JSONException e) {
+		}
+		try {
+			adDesc.duration = jsonObject.getInt("duration");
+		} catch (JSONException e) {
+		}
+		try {
+			adDesc.ad_show_mode = parseAdShowModeToInt(jsonObject
+					.getString("show"));
+		} catch (JSONException e) {
+		}
+		return adDesc;
+	}
+
+	/**
+	 * 将广告方式转化为数字,默认居中
+	 * 
+	 * @param s
+	 * @return
+	 */
+	private int parseAdShowModeToInt(String s) {
+		int _s = 2;
+		switch (s) {
+		case "full":
+			_s = 1;
+			break;
+		case "center":
+			_s = 2;
+			break;
+		default:break;
+		}
+		return _s;
+	}
+
+}
