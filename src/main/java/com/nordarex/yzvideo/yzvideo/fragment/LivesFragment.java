@@ -92,7 +92,7 @@ public class LivesFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // One Toast is reused, so a new message replaces the one showing instead of queueing
         // behind it.
-        mToast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
+        mToast = Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT);
         // The handler must exist before onCreateView. There, showProgressDialog can reach
         // dealWithInitData, which removes and posts messages on it.
         initHandler();
