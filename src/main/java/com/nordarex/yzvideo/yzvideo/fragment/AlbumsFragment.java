@@ -122,7 +122,7 @@ public class AlbumsFragment extends Fragment {
     private void dealWithLoginFail() {
         // Server callbacks can arrive after the fragment has left its activity; without an
         // activity there is no context for the DAO or the intent.
-        if (null != getActivity()) {
+        if (null != getActivity() && !getActivity().isFinishing()) {
             mToast.setText(R.string.login_fail);
             mToast.show();
             DaoSession tDaoSession = OPlayerApplication.getDaoSession(getActivity());

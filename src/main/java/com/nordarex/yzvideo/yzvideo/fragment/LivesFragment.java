@@ -122,7 +122,7 @@ public class LivesFragment extends Fragment {
     private void dealWithLoginFail() {
         // The callback can arrive after the fragment has left its activity. Without one, nothing
         // here is done.
-        if (getActivity() != null) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             mToast.setText(R.string.login_fail);
             mToast.show();
 

@@ -120,7 +120,7 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
                     case LOGIN_FAIL:
                         // The message may arrive after the fragment has left its activity. In that
                         // case nothing is done.
-                        if (getActivity() != null){
+                        if (getActivity() != null && !getActivity().isFinishing()){
                             mToast.setText(R.string.login_fail);
                             mToast.show();
                             DaoSession tSession = OPlayerApplication.getDaoSession(getActivity());

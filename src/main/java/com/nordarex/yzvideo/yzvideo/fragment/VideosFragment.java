@@ -227,9 +227,9 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 	 * 处理登录失效的消息，会跳转到重新登录界面，并且显示toast
 	 */
 	private void dealWithLoginFail() {
-		// Messages can arrive after the fragment is detached; with no activity there is nothing to
-		// update or finish.
-		if (getActivity() != null) {
+		// Messages can arrive after the fragment is detached, or after an earlier one closed the activity;
+		// then there is nothing to update or finish.
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			expandableListView.onRefreshComplete();
 			listView.onRefreshComplete();
 			mToast.setText(R.string.login_fail);
