@@ -6,6 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.nordarex.wfsimope.controller.MediaController;
 
 import com.nordarex.yzvideo.yzvideo.launch.Launch;
 
@@ -41,6 +47,18 @@ public class AppStart extends AppTestBase {
 		final Activity main = follow(login);
 		waitUntil("the video library", () -> texts(main.findViewById(R.id.vpViewPager1)).size() > 2);
 		show(main);
+
+		// the playlist tab: tapping an album plays it
+		main.findViewById(R.id.bofangliebiao).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView albums = ((PullToRefreshGridView) main.findViewById(R.id.yzvideo_main_MyGridView)).getRefreshableView();
+		albums.performItemClick(albums.getChildAt(0), 0, albums.getItemIdAtPosition(0));
+		final Activity play = follow(main);
+		final TextView count = (TextView) play.findViewById(com.nordarex.wfsimope.R.id.landPorit_playview_albumList_count);
+		final View loading = play.findViewById(com.nordarex.wfsimope.R.id.mobile_playview_video_loading);
+		waitUntil("playback", () -> count.length() > 0 && loading.getVisibility() != View.VISIBLE);
+		show(play);
+		System.out.println("   [" + (((MediaController.MediaPlayerControl) play).isPlaying() ? "playing" : "not playing") + "]");
 	}
 
 	private static Activity follow(Activity from) {
