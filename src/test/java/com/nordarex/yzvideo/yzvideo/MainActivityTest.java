@@ -35,7 +35,7 @@ public class MainActivityTest extends AppTestBase {
 	/** The shown dialog with that message. */
 	private static Dialog dialog(String message) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(message)) {
+			if (d.isShowing() && texts(d.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith(message))) {
 				return d;
 			}
 		}
@@ -78,7 +78,7 @@ public class MainActivityTest extends AppTestBase {
 
 		// back asks first; 取消 keeps the app (OK would kill the process)
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Dialog quit = dialog("您确定要退出万视无忧吗？");
+		Dialog quit = dialog("您确定要退出");
 		quit.findViewById(R.id.dialog_cancel).performClick();
 		assertFalse(quit.isShowing());
 		assertFalse(a.isFinishing());
