@@ -1,28 +1,25 @@
-package nativeInterface;
-
-import android.content.Context;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.util.Log;
-import android.view.SurfaceHolder;
-
-import java.io.IOException;
-
-/**
+/*
  * Stand-in for YzVideoView, the native playback engine (a renderer library, not part of this
  * code) that NordarexMediaPlayer uses for .m3u8, .hsm and rtmp sources. It keeps only the members
  * NordarexMediaPlayer calls and hands the source to android.media.MediaPlayer, reporting through
  * its four listeners with the engine's own codes that NordarexMediaPlayer maps:
  * info 52 buffering, 54 playing again, 28 time-out; errors 1 (malformed), 23 (unsupported),
- * 26 (no play object: the source can't be read). The engine's own scaling is not reproduced:
- * setVideoScale only keeps the value.
+ * 26 (no play object: the source can't be read). The engine's own buffering and scaling are not
+ * reproduced: bufferTime and videoScale are not used.
  */
+package nativeInterface;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
 public class YzVideoView implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnInfoListener, MediaPlayer.OnErrorListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener,
 		MediaPlayer.OnSeekCompleteListener {
-	private String TAG = "YzVideoView";
-
 	private static final int INFO_BUFFERING = 52;
 	private static final int INFO_PLAYING = 54;
 	private static final int INFO_TIME_OUT = 28;
@@ -56,7 +53,6 @@ public class YzVideoView implements MediaPlayer.OnPreparedListener,
 	private boolean isPrepared;
 	private int mStartTime;
 	private int mBufferPercent;
-	private int mVideoScale;
 
 	public YzVideoView(Context context) {
 		mMediaPlayer = new MediaPlayer();
@@ -87,12 +83,10 @@ public class YzVideoView implements MediaPlayer.OnPreparedListener,
 
 	/**
 	 * Opens the source and prepares it; playback waits for start(). startTime (ms) is sought to once
-	 * prepared; bufferTime (ms) and videoScale are engine settings kept as given.
+	 * prepared; bufferTime (ms) and videoScale are not used.
 	 */
 	public void load(String path, int startTime, int bufferTime, int videoScale) {
-		Log.e(TAG, "load:" + path);
 		mStartTime = startTime;
-		mVideoScale = videoScale;
 		isPrepared = false;
 		try {
 			mMediaPlayer.setDataSource(path);
@@ -174,7 +168,6 @@ public class YzVideoView implements MediaPlayer.OnPreparedListener,
 	}
 
 	public void setVideoScale(int videoScale) {
-		mVideoScale = videoScale;
 	}
 
 	@Override

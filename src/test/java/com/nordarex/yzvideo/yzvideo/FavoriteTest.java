@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 14: the favourite videos of the user. */
+/** Favourites: the favourite videos of the user. */
 public class FavoriteTest extends AppTestBase {
 
 	private FavoriteActivity open(int me) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import dao.nordarex.wsview.VideoInfo;
 import dao.nordarex.wsview.VideoInfoDao;
 
-/** Job 13: the play history, grouped by the stored last play time. */
+/** History: the play history, grouped by the stored last play time. */
 public class HistoryTest extends AppTestBase {
 
 	private static final long DAY = 24L * 3600 * 1000;

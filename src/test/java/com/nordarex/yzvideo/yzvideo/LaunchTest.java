@@ -22,7 +22,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1-2: the splash's three destinations and the guide pages. */
+/** Start and the welcome guide: the splash's three destinations and the guide pages. */
 public class LaunchTest extends AppTestBase {
 
 	private static void setAppStatus(int status) {

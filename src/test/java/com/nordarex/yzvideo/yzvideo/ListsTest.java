@@ -30,11 +30,11 @@ import org.robolectric.annotation.Config;
 
 import dao.nordarex.wsview.VideoCacheDao;
 
-/** Jobs 9 and 10: AlbumsFragment and LivesFragment in MainActivity's pager. */
+/** Albums and lives: AlbumsFragment and LivesFragment in MainActivity's pager. */
 @Config(qualifiers = "h2000dp")
 public class ListsTest extends AppTestBase {
 
-	/** Job 9: 16 albums, pull up for the rest, then no more; an album plays, an empty one says so. */
+	/** Albums: 16 albums, pull up for the rest, then no more; an album plays, an empty one says so. */
 	@Test
 	public void albumsPageAndOpen() {
 		signIn(USER, USER_PASSWORD);
@@ -59,7 +59,7 @@ public class ListsTest extends AppTestBase {
 		assertEquals(3, album.getCount());
 	}
 
-	/** Job 10: status labels, a countdown that ticks each second, paging; a finished live says so, others play. */
+	/** Lives: status labels, a countdown that ticks each second, paging; a finished live says so, others play. */
 	@Test
 	public void livesStatusCountdownPageAndOpen() {
 		signIn(USER, USER_PASSWORD);
@@ -93,7 +93,7 @@ public class ListsTest extends AppTestBase {
 		assertEquals("篮球联赛 直播", played(main).getTitle());
 	}
 
-	/** Jobs 9 and 10: opened again, both lists show the stored rows while the service holds them, then fresh rows. */
+	/** Albums and lives: opened again, both lists show the stored rows while the service holds them, then fresh rows. */
 	@Test
 	public void listsShowCachedThenFresh() throws Exception {
 		signIn(USER, USER_PASSWORD);
@@ -115,7 +115,7 @@ public class ListsTest extends AppTestBase {
 		}
 	}
 
-	/** Jobs 9 and 10: no network, time-out and retry pages, then a toast over the shown list. */
+	/** Albums and lives: no network, time-out and retry pages, then a toast over the shown list. */
 	@Test
 	public void listsErrorStates() throws Exception {
 		signIn(USER, USER_PASSWORD);

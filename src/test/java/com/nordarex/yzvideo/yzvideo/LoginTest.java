@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import dao.nordarex.wsview.User;
 
-/** Jobs 3-4: logging in with an account or the trial button, and the login's error branches. */
+/** Login and the trial account: logging in with an account or the trial button, and the login's error branches. */
 public class LoginTest extends AppTestBase {
 
 	private static void admin(String query) throws Exception {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dao.nordarex.wsview.User;
 
-/** Jobs 5-6: the main screen's tabs and back key, and its side menu. */
+/** Main screen and side menu: the main screen's tabs and back key, and its side menu. */
 public class MainActivityTest extends AppTestBase {
 
 	/** The shown dialog with that message. */

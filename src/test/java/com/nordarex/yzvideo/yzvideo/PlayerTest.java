@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import dao.nordarex.wsview.VideoInfo;
 import dao.nordarex.wsview.VideoInfoDao;
 
-/** Job 12: the player, started for result with a "video" as the list screens start it. */
+/** The player, started for result with a "video" as the list screens start it. */
 public class PlayerTest extends AppTestBase {
 
 	private static final String MEDIA = "http://api.videoservice.example:8080/media/";

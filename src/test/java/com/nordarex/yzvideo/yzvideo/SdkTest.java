@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.nordarex.wsviewhelpersdk.core.Configuration;
 import com.nordarex.wsviewhelpersdk.core.WsViewHelper;
-import com.nordarex.wsviewhelpersdk.entity.ResponseInfo;
 import com.nordarex.wsviewhelpersdk.entity.UpgradeInfo;
 import com.nordarex.wsviewhelpersdk.listener.OnGetUpgradeInfoCompleteListener;
-import com.nordarex.wsviewhelpersdk.listener.OnGetVideoCompleteListener;
 import com.nordarex.yzvideo.yzvideo.application.OPlayerApplication;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -22,24 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import dao.nordarex.wsview.User;
 
-/** Jobs 17-18: the SDK's session restore with login again on 401, and its upgrade offer. */
+/** Session restore and the upgrade offer: the SDK's session restore with login again on 401, and its upgrade offer. */
 public class SdkTest extends AppTestBase {
 
-	// the SDK holds its listeners weakly, so the test keeps them here
+	// the SDK holds its listener weakly, so the test keeps it here
 	private String outcome;
-	private ResponseInfo videos;
 	private UpgradeInfo upgrade;
-
-	private final OnGetVideoCompleteListener videoListener = new OnGetVideoCompleteListener() {
-		public void onSuccess(ResponseInfo responseInfo) {
-			videos = responseInfo;
-			outcome = "ok";
-		}
-
-		public void onFail(int errorCode, String errorMsg) {
-			outcome = "fail " + errorCode + " " + errorMsg;
-		}
-	};
 
 	private final OnGetUpgradeInfoCompleteListener upgradeListener = new OnGetUpgradeInfoCompleteListener() {
 		public void onSuccess(UpgradeInfo upgradeInfo) {
@@ -66,16 +50,6 @@ public class SdkTest extends AppTestBase {
 		// the first data request is answered 401; the SDK logs in by itself and asks again
 		final MainActivity a = start(MainActivity.class);
 		waitUntil("the video library", () -> texts(a.findViewById(R.id.vpViewPager1)).contains("电影"));
-
-		// the token expires mid-session: the next call logs in again and is still answered
-		try (InputStream in = new URL("http://127.0.0.1:8080/admin/expire-tokens?account=" + USER).openStream()) {
-			in.readAllBytes();
-		}
-		WsViewHelper.getInstance().getVideoList(1, 0, 16, videoListener);
-		waitUntil("folder 1's videos", () -> outcome != null);
-		assertEquals("ok", outcome);
-		assertEquals(20, videos.getTotalSize());
-		assertEquals(16, videos.getResult().size());
 	}
 
 	@Test

@@ -26,7 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 11: SearchActivity with SearchAllFragment and SearchVideosFragment. */
+/** Search: SearchActivity with SearchAllFragment and SearchVideosFragment. */
 @Config(qualifiers = "h2000dp")
 public class SearchTest extends AppTestBase {
 

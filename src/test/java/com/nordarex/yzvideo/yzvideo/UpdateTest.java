@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15 and 16: the update check of About, and the one Login runs by itself. */
+/** About and the automatic update check: the update check of About, and the one Login runs by itself. */
 public class UpdateTest extends AppTestBase {
 
 	private static final String OFFER = "1. 修复若干问题\n2. 优化播放体验";
@@ -70,7 +70,7 @@ public class UpdateTest extends AppTestBase {
 	}
 
 	@Test
-	public void higherFirstPartForcesTheUpdateAndAnUnsignedPackageIsNotInstalled() {
+	public void higherFirstPartForcesTheUpdateAndADownloadThatIsNotTheAppsPackageIsNotInstalled() {
 		installedVersion("1.0.9");
 		AboutActivity a = checkInAbout();
 		AlertDialog d = offer();

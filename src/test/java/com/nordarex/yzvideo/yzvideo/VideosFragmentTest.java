@@ -42,11 +42,11 @@ import dao.nordarex.wsview.DaoSession;
 import dao.nordarex.wsview.User;
 import dao.nordarex.wsview.VideoCacheDao;
 
-/** Jobs 7 and 8: the video library (VideosFragment) in MainActivity and VideosStepIntoActivity. */
+/** Video library and folder drill-down: the video library (VideosFragment) in MainActivity and VideosStepIntoActivity. */
 @Config(qualifiers = "h2000dp")
 public class VideosFragmentTest extends AppTestBase {
 
-	/** Job 7: both groups with 显示更多, a group's "more", pull down, then the cache shown before the service answers. */
+	/** Video library: both groups with 显示更多, a group's "more", pull down, then the cache shown before the service answers. */
 	@Test
 	public void libraryGroupsLoadsMoreAndShowsCacheFirst() throws Exception {
 		signIn(USER, USER_PASSWORD);
@@ -84,7 +84,7 @@ public class VideosFragmentTest extends AppTestBase {
 		}
 	}
 
-	/** Job 8: a folder opens VideosStepIntoActivity with its title and content (folders only); return closes it. */
+	/** Folder drill-down: a folder opens VideosStepIntoActivity with its title and content (folders only); return closes it. */
 	@Test
 	public void folderOpensWithItsTitleAndContent() {
 		signIn(USER, USER_PASSWORD);
@@ -99,7 +99,7 @@ public class VideosFragmentTest extends AppTestBase {
 		assertTrue(folder.isFinishing());
 	}
 
-	/** Job 7: a videos-only folder shows 16, pull up adds the rest, then says there is no more. */
+	/** Video library: a videos-only folder shows 16, pull up adds the rest, then says there is no more. */
 	@Test
 	public void videosOnlyFolderPagesBy16() {
 		signIn(USER, USER_PASSWORD);
@@ -122,7 +122,7 @@ public class VideosFragmentTest extends AppTestBase {
 		assertFalse(grid.isRefreshing());
 	}
 
-	/** Job 7: no network (page, then toast over shown rows), timeout, retry, no content, expired and failed login. */
+	/** Video library: no network (page, then toast over shown rows), timeout, retry, no content, expired and failed login. */
 	@Test
 	public void errorStates() throws Exception {
 		User user = signIn(USER, USER_PASSWORD);

@@ -120,8 +120,8 @@ public class AlbumsFragment extends Fragment {
      * 回到登陆界面
      */
     private void dealWithLoginFail() {
-        // Server callbacks can arrive after the fragment has left its activity; without an
-        // activity there is no context for the DAO or the intent.
+        // Server callbacks can arrive after the fragment has left its activity, or after an earlier
+        // one closed it; without a live activity there is no context for the DAO or the intent.
         if (null != getActivity() && !getActivity().isFinishing()) {
             mToast.setText(R.string.login_fail);
             mToast.show();

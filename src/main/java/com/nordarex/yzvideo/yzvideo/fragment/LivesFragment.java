@@ -120,8 +120,8 @@ public class LivesFragment extends Fragment {
     }
 
     private void dealWithLoginFail() {
-        // The callback can arrive after the fragment has left its activity. Without one, nothing
-        // here is done.
+        // The callback can arrive after the fragment has left its activity, or after an earlier one
+        // closed it. Then nothing here is done.
         if (getActivity() != null && !getActivity().isFinishing()) {
             mToast.setText(R.string.login_fail);
             mToast.show();

@@ -118,8 +118,8 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
                         dealWithTimeOut();
                         break;
                     case LOGIN_FAIL:
-                        // The message may arrive after the fragment has left its activity. In that
-                        // case nothing is done.
+                        // The message may arrive after the fragment has left its activity, or after
+                        // an earlier one closed it. In that case nothing is done.
                         if (getActivity() != null && !getActivity().isFinishing()){
                             mToast.setText(R.string.login_fail);
                             mToast.show();
