@@ -234,12 +234,13 @@ public class MobileMediaControllerV2 extends MediaController implements
 				mTanmu_send_text.requestFocus();
 				// Focus is put on the field before the toggle so the keyboard opens for it.
 				methodManager.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
-				// The IME action key sends the same way a tap on the send button does.
+				// The IME action key sends the same way a tap on the send button does, and only
+				// while that button is enabled.
 				mTanmu_send_text.setOnEditorActionListener(new OnEditorActionListener() {
 	                 
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-						return mTanmu_send_bt.performClick();
+						return mTanmu_send_bt.isEnabled() && mTanmu_send_bt.performClick();
 					}
 	            });
 				// Opening from here always starts in keyboard mode, so the settings toggle is
@@ -988,7 +989,9 @@ public class MobileMediaControllerV2 extends MediaController implements
 				 mobile_controller.setLayoutParams(p);
 				 fullScreen.setVisibility(View.GONE);
 				 mButton_stream.setVisibility(View.VISIBLE);
-				 slipButton.setVisibility(View.VISIBLE);
+				 mDlnaButton.setVisibility(View.VISIBLE);
+				 // getMediaPlayerInfo hides the tanmu switch for native videos.
+				 slipButton.setVisibility(isNative ? View.INVISIBLE : View.VISIBLE);
 				 mLayoutBottomLand.setVisibility(View.VISIBLE);
 				 mWindow.setAnimationStyle(mAnimStyle);
 				 // Landscape places the bar using the height from the last measure of the foot

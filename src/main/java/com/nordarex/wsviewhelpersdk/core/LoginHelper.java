@@ -1,5 +1,6 @@
 package com.nordarex.wsviewhelpersdk.core;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.nordarex.wsviewhelpersdk.http.Client;
@@ -53,7 +54,7 @@ public class LoginHelper {
 			throw new IllegalArgumentException("password is null");
 		}
 
-		String getSaltUrl = String.format(GetSaltUrl, username);
+		String getSaltUrl = String.format(GetSaltUrl, Uri.encode(username));
 		client.asyncSend(getSaltUrl, null, new GetSaltCompleteHandler());
 	}
 
@@ -91,8 +92,8 @@ public class LoginHelper {
 										5,
 										"server error : the response info is illegal");
 					} else {
-						String loginUrl = String.format(getRequestPath(LoginUrl), username,
-								MD5.getMD5String(password + salt));
+						String loginUrl = getRequestPath(String.format(LoginUrl, Uri.encode(username),
+								MD5.getMD5String(password + salt)));
 						client.asyncSend(loginUrl, null,
 								new LoginCompleteHandler());
 					}

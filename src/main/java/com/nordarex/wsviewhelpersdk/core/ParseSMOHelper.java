@@ -102,6 +102,8 @@ public class ParseSMOHelper {
 				return null; // 节目播放地址为空
 			JSONObject cilpJSONObject = clipJSONArray.getJSONObject(0);
 			multiPlayObj = parseJsonToClip(cilpJSONObject);
+			if (multiPlayObj == null)
+				return null; // 节目播放地址异常
 
 			JSONArray adPlayJSONArray = null;
 			try {

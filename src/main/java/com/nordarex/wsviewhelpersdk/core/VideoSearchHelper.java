@@ -1,5 +1,7 @@
 package com.nordarex.wsviewhelpersdk.core;
 
+import android.net.Uri;
+
 import com.nordarex.wsviewhelpersdk.entity.ResponseInfo;
 import com.nordarex.wsviewhelpersdk.entity.Video;
 import com.nordarex.wsviewhelpersdk.http.Client;
@@ -89,7 +91,7 @@ public class VideoSearchHelper {
 		}
 
 		// 构建URL
-		String url = String.format(SearchInfo, mTokenID, type, keyword, start,
+		String url = String.format(SearchInfo, mTokenID, type, Uri.encode(keyword), start,
 				start + videoSize - 1);
 
 		mClient.asyncSend(url, null, new Client.CompletionHandler() {

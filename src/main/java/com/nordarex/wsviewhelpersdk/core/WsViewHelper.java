@@ -10,8 +10,6 @@ import com.nordarex.wsviewhelpersdk.listener.OnGetVideoCompleteListener;
 import com.nordarex.wsviewhelpersdk.listener.OnLoginCompleteListener;
 import com.nordarex.wsviewhelpersdk.listener.OnParSMOCompleteListener;
 
-import java.lang.ref.WeakReference;
-
 public class WsViewHelper {
 
 	
@@ -76,7 +74,6 @@ public class WsViewHelper {
 		if(this.loginHelper != null){
 			loginHelper.removeOnLoginCompleteListener();
 		}
-		final WeakReference<OnLoginCompleteListener> weakReference = new WeakReference<OnLoginCompleteListener>(onLoginCompleteListener);
 		//登录
 		this.loginHelper = new LoginHelper(configuration.getUserName(), configuration.getPassword(), client);
 		LoginHelper.OnLoginCompleteListener onLoginCompleteListener_local = new LoginHelper.OnLoginCompleteListener() {
@@ -84,16 +81,16 @@ public class WsViewHelper {
 			@Override
 			public void onLoginSuccess(String tokenID) {
 				WsViewHelper.this.mTokenID = tokenID;
-				if(weakReference.get() != null){
-					weakReference.get().onLoginSuccess();
+				if(onLoginCompleteListener != null){
+					onLoginCompleteListener.onLoginSuccess();
 				}
 			}
 
 			@Override
 			public void onLoginFail(int errorNo, String errorMsg) {
 				Log.e(TAG, "LoginFail:"+"errorNo"+errorNo+",errorMsg"+errorMsg);
-				if(weakReference.get() != null){
-					weakReference.get().onLoginFail(errorNo, errorMsg);
+				if(onLoginCompleteListener != null){
+					onLoginCompleteListener.onLoginFail(errorNo, errorMsg);
 				}
 			}
 		};
@@ -110,7 +107,7 @@ public class WsViewHelper {
 	 * @param onGetVideoCompleteListener
 	 */
 	public void getFolderList(int folderID, int start, int videoSize,OnGetVideoCompleteListener onGetVideoCompleteListener){
-		getVideo(0,folderID, start, videoSize, onGetVideoCompleteListener);
+		getVideo(0,folderID, start, videoSize, onGetVideoCompleteListener, false);
 	}
 	/**
 	 * 获取视频列表。异步
@@ -120,7 +117,7 @@ public class WsViewHelper {
 	 * @param onGetVideoCompleteListener
 	 */
 	public void getVideoList(int folderID, int start, int videoSize,OnGetVideoCompleteListener onGetVideoCompleteListener){
-		getVideo(1,folderID, start, videoSize, onGetVideoCompleteListener);
+		getVideo(1,folderID, start, videoSize, onGetVideoCompleteListener, false);
 	}
 	/**
 	 * 获取视频专辑列表。异步
@@ -129,7 +126,7 @@ public class WsViewHelper {
 	 * @param onGetVideoCompleteListener
 	 */
 	public void getAlbumList(int start, int videoSize, OnGetVideoCompleteListener onGetVideoCompleteListener){
-		getVideo(2,0, start, videoSize, onGetVideoCompleteListener);
+		getVideo(2,0, start, videoSize, onGetVideoCompleteListener, false);
 	}
 	/**
 	 * 获取视频专辑信息。异步
@@ -137,7 +134,7 @@ public class WsViewHelper {
 	 * @param onGetVideoCompleteListener
 	 */
 	public void getAlbumInfo(int albumID, OnGetVideoCompleteListener onGetVideoCompleteListener){
-		getVideo(4,albumID, 0, 0, onGetVideoCompleteListener);
+		getVideo(4,albumID, 0, 0, onGetVideoCompleteListener, false);
 	}
 	/**
 	 * 获取视频直播列表,未认证时若配置了自动登录则自动登录后重新请求,否则返回错误码ERROR_UNAUTHORIZED。异步
@@ -146,7 +143,7 @@ public class WsViewHelper {
 	 * @param onGetVideoCompleteListener
 	 */
 	public void getLiveList(int start, int videoSize, OnGetVideoCompleteListener onGetVideoCompleteListener){
-		getVideo(3,0, start, videoSize, onGetVideoCompleteListener);
+		getVideo(3,0, start, videoSize, onGetVideoCompleteListener, false);
 	}
 	
 	/**
@@ -158,40 +155,43 @@ public class WsViewHelper {
 	 * @param onGetVideoCompleteListener
 	 */
 	public void search(final int type, final String keyword, final int start, final int videoSize, OnGetVideoCompleteListener onGetVideoCompleteListener) {
+		search(type, keyword, start, videoSize, onGetVideoCompleteListener, false);
+	}
+
+	private void search(final int type, final String keyword, final int start, final int videoSize, final OnGetVideoCompleteListener onGetVideoCompleteListener, final boolean retried) {
 		checkConfiguration();
 		if(this.videoSearchHelper != null){
 			this.videoSearchHelper.removeOnSearchCompleteListener(type);
 		}
 		
-		final WeakReference<OnGetVideoCompleteListener> weakReference = new WeakReference<OnGetVideoCompleteListener>(onGetVideoCompleteListener);
 		OnGetVideoCompleteListener onGetVideoCompleteListener_local = new OnGetVideoCompleteListener() {
 			
 			@Override
 			public void onSuccess(ResponseInfo result) {
-					if(weakReference.get() != null){
-						weakReference.get().onSuccess(result);
+					if(onGetVideoCompleteListener != null){
+						onGetVideoCompleteListener.onSuccess(result);
 					}
 			}
 			
 			@Override
 			public void onFail(int errorNo, String errorMsg) {
-				//如果是认证出错，并且允许自动登录，那么自动登录，并请求获取数据
-				if(configuration.isAutoLogin() && errorNo == ERROR_UNAUTHORIZED){
+				//如果是认证出错，并且允许自动登录，那么自动登录，并请求获取数据（只重试一次）
+				if(configuration.isAutoLogin() && errorNo == ERROR_UNAUTHORIZED && !retried){
 					LoginHelper loginHelper_tmp = new LoginHelper(configuration.getUserName(), configuration.getPassword(), client);
 					
 					LoginHelper.OnLoginCompleteListener onLoginCompleteListener_local_tmp = new LoginHelper.OnLoginCompleteListener() {
 						@Override
 						public void onLoginSuccess(String tokenID) {
 							mTokenID = tokenID;
-							if(weakReference.get() != null){
+							if(onGetVideoCompleteListener != null){
 								//重新请求
-								search(type, keyword, start, videoSize, weakReference.get());
+								search(type, keyword, start, videoSize, onGetVideoCompleteListener, true);
 							}
 						}
 						@Override
 						public void onLoginFail(int errorNo, String errorMsg) {
-							if(weakReference.get() != null){
-								weakReference.get().onFail(errorNo, errorMsg);
+							if(onGetVideoCompleteListener != null){
+								onGetVideoCompleteListener.onFail(errorNo, errorMsg);
 							}
 						}
 					};
@@ -199,8 +199,8 @@ public class WsViewHelper {
 					//登录,然后再重新请求
 					loginHelper_tmp.loginAsync();
 				}else{
-					if(weakReference.get() != null){
-						weakReference.get().onFail(errorNo, errorMsg);
+					if(onGetVideoCompleteListener != null){
+						onGetVideoCompleteListener.onFail(errorNo, errorMsg);
 					}
 				}
 			}
@@ -233,41 +233,44 @@ public class WsViewHelper {
 	 * @param onParSMOCompleteListener
 	 */
 	public void getSMOInfo(final int videoID,final boolean isLive,OnParSMOCompleteListener onParSMOCompleteListener){
+		getSMOInfo(videoID, isLive, onParSMOCompleteListener, false);
+	}
+
+	private void getSMOInfo(final int videoID,final boolean isLive,final OnParSMOCompleteListener onParSMOCompleteListener,final boolean retried){
 		checkConfiguration();
 		if(this.parseSMOHelper != null){
 			parseSMOHelper.removeOnParSMOCompleteListener();
 		}
 		this.parseSMOHelper = new ParseSMOHelper(client, mTokenID);
 		
-		final WeakReference<OnParSMOCompleteListener> weakReference = new WeakReference<OnParSMOCompleteListener>(onParSMOCompleteListener);
 		OnParSMOCompleteListener onParSMOCompleteListener_local = new OnParSMOCompleteListener() {
 			
 			@Override
 			public void onSuccess(SmoInfo smoInfo) {
-					if(weakReference.get() != null){
-						weakReference.get().onSuccess(smoInfo);
+					if(onParSMOCompleteListener != null){
+						onParSMOCompleteListener.onSuccess(smoInfo);
 					}
 			}
 			
 			@Override
 			public void onFail(int errorNo, String errorMsg) {
-				//如果是认证出错，并且允许自动登录，那么自动登录，并请求获取数据
-				if(configuration.isAutoLogin() && errorNo == ERROR_UNAUTHORIZED){
+				//如果是认证出错，并且允许自动登录，那么自动登录，并请求获取数据（只重试一次）
+				if(configuration.isAutoLogin() && errorNo == ERROR_UNAUTHORIZED && !retried){
 					LoginHelper loginHelper_tmp = new LoginHelper(configuration.getUserName(), configuration.getPassword(), client);
 					
 					LoginHelper.OnLoginCompleteListener onLoginCompleteListener_local_tmp = new LoginHelper.OnLoginCompleteListener() {
 						@Override
 						public void onLoginSuccess(String tokenID) {
 							mTokenID = tokenID;
-							if(weakReference.get() != null){
+							if(onParSMOCompleteListener != null){
 								//重新请求
-								getSMOInfo(videoID, isLive, weakReference.get());
+								getSMOInfo(videoID, isLive, onParSMOCompleteListener, true);
 							}
 						}
 						@Override
 						public void onLoginFail(int errorNo, String errorMsg) {
-							if(weakReference.get() != null){
-								weakReference.get().onFail(errorNo, errorMsg);
+							if(onParSMOCompleteListener != null){
+								onParSMOCompleteListener.onFail(errorNo, errorMsg);
 							}
 						}
 					};
@@ -275,8 +278,8 @@ public class WsViewHelper {
 					//登录,然后再重新请求
 					loginHelper_tmp.loginAsync();
 				}else{
-					if(weakReference.get() != null){
-						weakReference.get().onFail(errorNo, errorMsg);
+					if(onParSMOCompleteListener != null){
+						onParSMOCompleteListener.onFail(errorNo, errorMsg);
 					}
 				}
 			}
@@ -285,38 +288,37 @@ public class WsViewHelper {
 		parseSMOHelper.parSMOAsync(videoID, isLive);
 	}
 	/************************************工具方法***********************************************/
-	private void getVideo(final int type,final int pathID,final int start, final int videoSize, OnGetVideoCompleteListener onGetVideoCompleteListener) {
+	private void getVideo(final int type,final int pathID,final int start, final int videoSize, final OnGetVideoCompleteListener onGetVideoCompleteListener, final boolean retried) {
 		checkConfiguration();
 		
-		final WeakReference<OnGetVideoCompleteListener> weakReference = new WeakReference<OnGetVideoCompleteListener>(onGetVideoCompleteListener);
 		OnGetVideoCompleteListener onGetVideoCompleteListener_local = new OnGetVideoCompleteListener() {
 			
 			@Override
 			public void onSuccess(ResponseInfo result) {
-					if(weakReference.get() != null){
-						weakReference.get().onSuccess(result);
+					if(onGetVideoCompleteListener != null){
+						onGetVideoCompleteListener.onSuccess(result);
 					}
 			}
 			
 			@Override
 			public void onFail(int errorNo, String errorMsg) {
-				//如果是认证出错，并且允许自动登录，那么自动登录，并请求获取数据
-				if(configuration.isAutoLogin() && errorNo == ERROR_UNAUTHORIZED){	
+				//如果是认证出错，并且允许自动登录，那么自动登录，并请求获取数据（只重试一次）
+				if(configuration.isAutoLogin() && errorNo == ERROR_UNAUTHORIZED && !retried){
 					LoginHelper loginHelper_tmp = new LoginHelper(configuration.getUserName(), configuration.getPassword(), client);
 					
 					LoginHelper.OnLoginCompleteListener onLoginCompleteListener_local_tmp = new LoginHelper.OnLoginCompleteListener() {
 						@Override
 						public void onLoginSuccess(String tokenID) {
 							mTokenID = tokenID;
-							if(weakReference.get() != null){
+							if(onGetVideoCompleteListener != null){
 								//重新请求
-								getVideo(type, pathID, start, videoSize, weakReference.get());
+								getVideo(type, pathID, start, videoSize, onGetVideoCompleteListener, true);
 							}
 						}
 						@Override
 						public void onLoginFail(int errorNo, String errorMsg) {
-							if(weakReference.get() != null){
-								weakReference.get().onFail(errorNo, errorMsg);
+							if(onGetVideoCompleteListener != null){
+								onGetVideoCompleteListener.onFail(errorNo, errorMsg);
 							}
 						}
 					};
@@ -324,8 +326,8 @@ public class WsViewHelper {
 					//登录,然后再重新请求
 					loginHelper_tmp.loginAsync();
 				}else{
-					if(weakReference.get() != null){
-						weakReference.get().onFail(errorNo, errorMsg);
+					if(onGetVideoCompleteListener != null){
+						onGetVideoCompleteListener.onFail(errorNo, errorMsg);
 					}
 				}
 			}

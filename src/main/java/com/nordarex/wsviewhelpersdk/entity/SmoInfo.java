@@ -26,7 +26,7 @@ public class SmoInfo {
     public static final int PARSE_SMO_ERROR = -2;
     public static final int PARSE_SMO_SUCCESS = 1;
 
-    public static class MultiPlayObj {
+    public static class MultiPlayObj implements Serializable {
         public String playname;
         public String[] levelname;
         public String[] levelurl;

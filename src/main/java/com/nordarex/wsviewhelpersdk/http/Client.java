@@ -94,7 +94,7 @@ public class Client {
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				// Any status other than 200 is passed on as it is, with a null result and a null
-				// errorMsg. Only a 200 body is read and parsed.
+				// errorMsg, and its body is closed unread. Only a 200 body is read and parsed.
 				int code = response.code();
 				String errorMsg = null;
 				JSONObject json = null;
@@ -110,6 +110,8 @@ public class Client {
 						code = ResponseInfo.ResponseParseError;
 						errorMsg = "The Response info is illegal ";
 					}
+				} else {
+					response.close();
 				}
 				final ResponseInfo info = new ResponseInfo(code, errorMsg, json);
 				AsyncRun.run(new Runnable() {

@@ -472,8 +472,11 @@ public class MainActivity extends BaseUpdateAct implements View.OnClickListener 
 								.getDaoSession(MainActivity.this);
 						UserDao userDao = daoSession.getUserDao();
 						User user = userDao.getActiveUser();
-						user.setStatus(0);
-						userDao.update(user);
+						// With no active user there is nobody to mark inactive.
+						if (user != null) {
+							user.setStatus(0);
+							userDao.update(user);
+						}
 
 						// 停止ImageLoader
 						ImageLoader.getInstance().stop();

@@ -20,6 +20,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import dao.nordarex.wsview.User;
@@ -48,6 +49,8 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void loginStoresActiveUserAndOpensMain() {
+		// a device whose model name has brackets, which the login request carries URL-encoded
+		ShadowBuild.setModel("Pixel 9 (x86_64)");
 		final Login a = start(Login.class);
 		((EditText) a.findViewById(R.id.login_user_edit)).setText(USER);
 		((EditText) a.findViewById(R.id.login_passwd_edit)).setText(USER_PASSWORD);

@@ -109,5 +109,12 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(a.isFinishing());
 		assertNull(OPlayerApplication.getDaoSession(a).getUserDao().getActiveUser());
 		assertEquals(Integer.valueOf(0), OPlayerApplication.getDaoSession(a).getUserDao().load(u.getId()).getStatus());
+
+		// no user is active now and the menu finds the user by the stored id: logging out still opens Login
+		final MainActivity b = start(MainActivity.class);
+		b.findViewById(R.id.zhuxiaodenglu).performClick();
+		dialog("确定退出登录？").findViewById(R.id.dialog_ok).performClick();
+		waitUntil("Login", () -> shadowOf(b).peekNextStartedActivity() != null);
+		assertEquals(Login.class.getName(), nextStarted(b).getComponent().getClassName());
 	}
 }

@@ -207,6 +207,9 @@ public class PlayerTest extends AppTestBase {
 		signIn(USER, USER_PASSWORD);
 		PlayActivity a = play(902, 1, "新手指南", 0, 0);
 		waitPlaying(MEDIA + "902/sd.mp4");
+		// landscape shows the cast button, which has no device to cast to
+		control(a, R.id.mobile_control_head_extral_v2_play_dlna);
+		assertEquals("没有可连接的投屏设备", lastToast());
 		idleFor(20000);
 		control(a, R.id.mobile_controller_layout_v2_stream);
 		View panel = a.findViewById(R.id.landPorit_playview_streamList);

@@ -56,6 +56,33 @@ public class SearchTest extends AppTestBase {
 		Intent play = nextStarted(a);
 		assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(3203, ((Video) play.getSerializableExtra("video")).getId());
+
+		// the keyword is sent whole, & and all: no title holds 足球&篮球
+		search(a, "足球&篮球");
+		waitUntil("no result", () -> screen(a).contains("没有搜索到相关内容\n点击屏幕重试"));
+	}
+
+	/** A search made while an earlier one is unanswered keeps its own results. */
+	@Test
+	public void anEarlierSearchAnsweredLastLeavesTheLatestResults() throws Exception {
+		signIn(USER, USER_PASSWORD);
+		final SearchActivity a = start(SearchActivity.class);
+		search(a, "第");
+		waitUntil("the results", () -> shown(a, R.id.fragment_search_all_more1));
+		// the service holds the answers to 篮球 for 2 s, so they come after those to 足球
+		admin("delay?ms=2000&path=search!doSearch");
+		try {
+			search(a, "篮球");
+			Thread.sleep(700);
+		} finally {
+			admin("delay?ms=0");
+		}
+		search(a, "足球");
+		waitUntil("the results", () -> screen(a).contains("足球技巧教学"));
+		final long until = System.currentTimeMillis() + 2500;
+		waitUntil("the earlier answers", () -> System.currentTimeMillis() > until);
+		assertTrue(screen(a).contains("足球技巧教学"));
+		assertFalse(screen(a).contains("篮球精彩集锦"));
 	}
 
 	/** "More" opens the paged search of that kind: 16, pull up for 16 more; back returns to all. */

@@ -208,7 +208,8 @@ public class BaseUpdateAct extends FragmentActivity {
                         _mhandler.sendEmptyMessage(UPDATA_TIME_OUT);
                     }
                 } catch (Exception e) {
-                    // An exception here sends no message, so no hook runs.
+                    // An exception here is handled as a time-out.
+                    _mhandler.sendEmptyMessage(UPDATA_TIME_OUT);
                     Log.i("UI", "异常 ");
                     e.printStackTrace();
                 }
@@ -221,8 +222,8 @@ public class BaseUpdateAct extends FragmentActivity {
      * 获取版本ID
      */
     public void getVersionID() {
-        // The version name is split on dots, and the first two parts are joined as digits. For
-        // example, "1.2.3" gives firstVersionID 12 and lastVersionID 3. On a parse failure both
+        // The version name is split on dots, and the first two parts make one number. For
+        // example, "1.2.3" gives firstVersionID 1002 and lastVersionID 3. On a parse failure both
         // fields keep their previous values, 0 at first.
         try {
             PackageManager packageManager = getPackageManager();
@@ -230,9 +231,9 @@ public class BaseUpdateAct extends FragmentActivity {
             Log.v("UI", "本地版本名:" + packInfo.versionName);
             String[] arr;
             arr = packInfo.versionName.split("\\.");
-            String id1 = arr[0] + arr[1];
+            int id1 = Integer.parseInt(arr[0]) * 1000 + Integer.parseInt(arr[1]);
             String id2 = arr[2];
-            firstVersionID = Integer.parseInt(id1);
+            firstVersionID = id1;
             lastVersionID = Integer.parseInt(id2);
             Log.v("UI", "本地版本号ID1=" + firstVersionID + ",本地版本号ID2=" + lastVersionID);
         } catch (NumberFormatException e) {

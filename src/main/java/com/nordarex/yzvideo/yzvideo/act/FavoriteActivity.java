@@ -203,6 +203,7 @@ public class FavoriteActivity extends Activity implements OnItemClickListener{
 						videoInfoDao.cancelFavorite(deleteVideos);
 						mAdapter.notifyDataSetChanged();
 						mTv_bottom_delete.setText("删除");
+						mTv_bottom_delete.setTextColor(getResources().getColor(R.color.gray_1));
 						mTv_bottom_delete.setBackgroundResource(R.color.white);
 						mTv_bottom_all.setText("全选");
 						mTv_titleBar_operate_text.setVisibility(View.GONE);

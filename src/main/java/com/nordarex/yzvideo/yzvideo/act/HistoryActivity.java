@@ -296,6 +296,7 @@ public class HistoryActivity extends Activity implements
                             mLayout_weekBefore.setVisibility(View.GONE);
                         }
                         mTv_bottom_delete.setText("删除");
+                        mTv_bottom_delete.setTextColor(getResources().getColor(R.color.gray_1));
                         mTv_bottom_delete.setBackgroundResource(R.color.white);
                         mTv_bottom_all.setText("全选");
                         mTv_titleBar_operate_img.setVisibility(View.VISIBLE);

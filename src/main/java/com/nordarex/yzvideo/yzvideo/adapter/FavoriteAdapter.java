@@ -113,7 +113,9 @@ public class FavoriteAdapter extends BaseAdapter {
 			holder.videoName.setText(video.getTitle());
 			StringBuilder stringBuilder = new StringBuilder();
 			// Types 1 and 4 show the duration and the play button. Type 2 shows a video count and
-			// hides the button. Type 3 shows the status. Other types change none of these.
+			// hides the button. Type 3 shows the status. Other types change none of these. The
+			// description starts grey, so a recycled row drops a live status colour.
+			holder.videoDescrible.setTextColor(mContext.getResources().getColor(R.color.gray_1));
 			if (video.getType() == 1 || video.getType() == 4) {
 				holder.itemImgBg.setBackgroundResource(0);
 				holder.imgVd_button.setVisibility(View.VISIBLE);
@@ -133,7 +135,7 @@ public class FavoriteAdapter extends BaseAdapter {
 				holder.itemImgBg.setBackgroundResource(0);
 				holder.imgVd_button.setVisibility(View.VISIBLE);
 				// Status 0 to 3 each get their own text and colour; any other value leaves the
-				// text unchanged. Only this branch sets a text colour.
+				// text unchanged.
 				if (video.getStatus() == 0) {
 					holder.videoDescrible.setText("未开始");
 					holder.videoDescrible.setTextColor(mContext.getResources().getColor(R.color.my_orange));

@@ -202,6 +202,7 @@ public class LiveListViewAdapter extends BaseAdapter {
 
 			// 滚动时只显示默认图片
 			if (scrollState) {
+				 ImageLoader.getInstance().cancelDisplayTask(holder.imgVd);
 				 holder.imgVd.setImageResource(R.drawable.live_default);
 			} else {
 				ImageLoader.getInstance().displayImage(path, holder.imgVd, options);

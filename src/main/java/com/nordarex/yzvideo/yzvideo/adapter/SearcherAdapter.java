@@ -102,6 +102,8 @@ public class SearcherAdapter extends BaseAdapter
 
 			holder.videoName.setText(video.getTitle());
 			StringBuilder stringBuilder = new StringBuilder();
+			// The description starts grey, so a recycled row drops a live status colour.
+			holder.videoDescrible.setTextColor(mContext.getResources().getColor(R.color.dark_gray));
 
 			// Types 1 and 4 show a duration and the play button. The duration is scaled by 1000
 			// before formatting, so 90 is passed on as 90000.
@@ -123,9 +125,8 @@ public class SearcherAdapter extends BaseAdapter
 			} else if (video.getType() == 3) {
 				holder.imgVd_button.setVisibility(View.VISIBLE);
 				holder.itemImgBg.setBackgroundResource(0);
-				// Text color is set only for type 3. Other types keep whatever color the recycled
-				// view last had. A status outside 0 to 3, or a type outside 1 to 4, leaves the
-				// previous row's description.
+				// A status outside 0 to 3, or a type outside 1 to 4, leaves the previous row's
+				// description.
 				if (video.getStatus() == 0) {
 					holder.videoDescrible.setText("未开始");
 					holder.videoDescrible.setTextColor(mContext.getResources()

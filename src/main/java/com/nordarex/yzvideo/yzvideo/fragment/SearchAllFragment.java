@@ -354,6 +354,7 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
         // A null or blank keyword makes no request and redraws whatever the lists already hold. On
         // a first search the lists are empty, so this shows the no-result page.
         if (keyword == null || keyword.trim().equals("")) {
+            searchCompleteListener = null;
             handler.sendEmptyMessage(INIT_DATA);
         } else {
             showProgress();
@@ -454,9 +455,10 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
                     break;
             }
             // Results are published only once all three types have answered, whatever order they
-            // arrive in. The three lists and totals are then swapped in together, and drawing is
-            // posted through the handler.
-            if (videoLib != null && album != null && lives != null) { // all three searches have answered
+            // arrive in, and only by the listener of the latest search. The three lists and totals
+            // are then swapped in together, and drawing is posted through the handler.
+            if (videoLib != null && album != null && lives != null
+                    && this == searchCompleteListener) { // all three searches have answered
                 videos[0] = videoLib;
                 videos[1] = album;
                 videos[2] = lives;

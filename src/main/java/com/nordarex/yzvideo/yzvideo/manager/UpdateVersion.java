@@ -62,10 +62,10 @@ public class UpdateVersion {
 			info.setForceFlag(json.getInt("forceFlag"));
 			info.setDescription(json.getString("descripbe"));
 			info.setUpgradeurl(json.getString("upgradeurl"));
-			// 与BaseUpdateAct.getVersionID相同："1.2.3"得12和3，解析失败保持0
+			// 与BaseUpdateAct.getVersionID相同："1.2.3"得1002和3，解析失败保持0
 			try {
 				String[] arr = info.getVersion().split("\\.");
-				info.setFirstVsId(Integer.parseInt(arr[0] + arr[1]));
+				info.setFirstVsId(Integer.parseInt(arr[0]) * 1000 + Integer.parseInt(arr[1]));
 				info.setLastVsId(Integer.parseInt(arr[2]));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
