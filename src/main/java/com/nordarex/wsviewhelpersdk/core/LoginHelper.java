@@ -89,7 +89,7 @@ public class LoginHelper {
 					if (salt == null) {
 						onLoginCompleteListener
 								.onLoginFail(
-										5,
+										WsViewHelper.ERROR_SERVER,
 										"server error : the response info is illegal");
 					} else {
 						String loginUrl = getRequestPath(String.format(LoginUrl, Uri.encode(username),
@@ -99,13 +99,13 @@ public class LoginHelper {
 					}
 				} else if (response.getStatusCode() == 401) {
 					Log.e(TAG, "username is not exit");
-					onLoginCompleteListener.onLoginFail(0,
+					onLoginCompleteListener.onLoginFail(WsViewHelper.ERROR_NO_USER,
 							"username is not exit");
-				} else if (response.getStatusCode() == -1002) {
-					onLoginCompleteListener.onLoginFail(2,
+				} else if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
+					onLoginCompleteListener.onLoginFail(WsViewHelper.ERROR_TIMEOUT,
 							response.getErrorMsg());
 				} else {
-					onLoginCompleteListener.onLoginFail(5,
+					onLoginCompleteListener.onLoginFail(WsViewHelper.ERROR_SERVER,
 							response.getErrorMsg());
 				}
 			}
@@ -128,20 +128,20 @@ public class LoginHelper {
 					if (tokenID == null) {
 						onLoginCompleteListener
 								.onLoginFail(
-										5,
+										WsViewHelper.ERROR_SERVER,
 										"server error : the response info is illegal");
 					} else {
 						onLoginCompleteListener.onLoginSuccess(tokenID);
 					}
 				} else if (response.getStatusCode() == 401) {
 					Log.e(TAG, "password is error");
-					onLoginCompleteListener.onLoginFail(1,
+					onLoginCompleteListener.onLoginFail(WsViewHelper.ERROR_PASSWORD,
 							"password is error");
-				} else if (response.getStatusCode() == -1002) {
-					onLoginCompleteListener.onLoginFail(2,
+				} else if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
+					onLoginCompleteListener.onLoginFail(WsViewHelper.ERROR_TIMEOUT,
 							response.getErrorMsg());
 				} else {
-					onLoginCompleteListener.onLoginFail(5,
+					onLoginCompleteListener.onLoginFail(WsViewHelper.ERROR_SERVER,
 							response.getErrorMsg());
 				}
 			}

@@ -58,23 +58,23 @@ public class ParseSMOHelper {
 						if (responseInfo == null) { // 服务器数据异常
 							onParSMOCompleteListener
 									.onFail(
-											5,
+											WsViewHelper.ERROR_SERVER,
 											"server error : the response info is illegal");
 						} else {
 							onParSMOCompleteListener.onSuccess(responseInfo);
 						}
 					} else if (response.getStatusCode() == 400
 							|| response.getStatusCode() == 401) {
-						onParSMOCompleteListener.onFail(3,
+						onParSMOCompleteListener.onFail(WsViewHelper.ERROR_UNAUTHORIZED,
 								"unauthorized:the operation is unauthorized");
-					} else if (response.getStatusCode() == -1002) {
-						onParSMOCompleteListener.onFail(2,
+					} else if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
+						onParSMOCompleteListener.onFail(WsViewHelper.ERROR_TIMEOUT,
 								response.getErrorMsg());
 					} else if (response.getStatusCode() == 403) {
-						onParSMOCompleteListener.onFail(4,
+						onParSMOCompleteListener.onFail(WsViewHelper.ERROR_FORBIDDEN,
 								response.getErrorMsg());
 					} else {
-						onParSMOCompleteListener.onFail(5,
+						onParSMOCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 								response.getErrorMsg());
 					}
 				}

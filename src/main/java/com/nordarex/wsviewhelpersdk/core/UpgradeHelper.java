@@ -37,17 +37,17 @@ public class UpgradeHelper {
 								.getResult());
 						if (responseInfo == null) { // 服务器数据异常
 							onGetUpgradeInfoCompleteListener
-									.onFail(5,
+									.onFail(WsViewHelper.ERROR_SERVER,
 											"server error : the response info is illegal");
 						} else {
 							onGetUpgradeInfoCompleteListener
 									.onSuccess(responseInfo);
 						}
-					} else if (response.getStatusCode() == -1002) {
-						onGetUpgradeInfoCompleteListener.onFail(2,
+					} else if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
+						onGetUpgradeInfoCompleteListener.onFail(WsViewHelper.ERROR_TIMEOUT,
 								response.getErrorMsg());
 					} else {
-						onGetUpgradeInfoCompleteListener.onFail(5,
+						onGetUpgradeInfoCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 								response.getErrorMsg());
 					}
 				}

@@ -85,21 +85,21 @@ public class VideoAlbumHelper {
 						ResponseInfo info = parseJSONResponse(
 								response.getResult(), 2);
 						if (info == null) {
-							onGetAlbumListCompleteListener.onFail(5,
+							onGetAlbumListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									"server error : the response info is illegal");
 						} else {
 							onGetAlbumListCompleteListener.onSuccess(info);
 						}
 					} else if (response.getStatusCode() == 400
 							|| response.getStatusCode() == 401) {
-						onGetAlbumListCompleteListener.onFail(3,
+						onGetAlbumListCompleteListener.onFail(WsViewHelper.ERROR_UNAUTHORIZED,
 								"unauthorized:the operation is unauthorized");
 					} else {
-						if (response.getStatusCode() == -1002) {
-							onGetAlbumListCompleteListener.onFail(2,
+						if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
+							onGetAlbumListCompleteListener.onFail(WsViewHelper.ERROR_TIMEOUT,
 									response.getErrorMsg());
 						} else {
-							onGetAlbumListCompleteListener.onFail(5,
+							onGetAlbumListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									response.getErrorMsg());
 						}
 					}
@@ -123,21 +123,21 @@ public class VideoAlbumHelper {
 						ResponseInfo info = parseJSONResponse(
 								response.getResult(), 1);
 						if (info == null) {
-							onGetAlbumInfoCompleteListener.onFail(5,
+							onGetAlbumInfoCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									"server error : the response info is illegal");
 						} else {
 							onGetAlbumInfoCompleteListener.onSuccess(info);
 						}
 					} else if (response.getStatusCode() == 400
 							|| response.getStatusCode() == 401) {
-						onGetAlbumInfoCompleteListener.onFail(3,
+						onGetAlbumInfoCompleteListener.onFail(WsViewHelper.ERROR_UNAUTHORIZED,
 								"unauthorized:the operation is unauthorized");
 					} else {
-						if (response.getStatusCode() == -1002) {
-							onGetAlbumInfoCompleteListener.onFail(2,
+						if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
+							onGetAlbumInfoCompleteListener.onFail(WsViewHelper.ERROR_TIMEOUT,
 									response.getErrorMsg());
 						} else {
-							onGetAlbumInfoCompleteListener.onFail(5,
+							onGetAlbumInfoCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									response.getErrorMsg());
 						}
 					}

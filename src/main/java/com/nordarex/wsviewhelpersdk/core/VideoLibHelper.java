@@ -87,21 +87,21 @@ public class VideoLibHelper {
 						ResponseInfo info = parseJSONResponse(
 								response.getResult(), pathID, 0);
 						if (info == null) {
-							onGetFolderListCompleteListener.onFail(5,
+							onGetFolderListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									"server error : the response info is illegal");
 						} else {
 							onGetFolderListCompleteListener.onSuccess(info);
 						}
 					} else if (response.getStatusCode() == 400
 							|| response.getStatusCode() == 401) {
-						onGetFolderListCompleteListener.onFail(3,
+						onGetFolderListCompleteListener.onFail(WsViewHelper.ERROR_UNAUTHORIZED,
 								"unauthorized:the operation is unauthorized");
 					} else {
-						if (response.getStatusCode() == -1002) {
-							onGetFolderListCompleteListener.onFail(2,
+						if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
+							onGetFolderListCompleteListener.onFail(WsViewHelper.ERROR_TIMEOUT,
 									response.getErrorMsg());
 						} else {
-							onGetFolderListCompleteListener.onFail(5,
+							onGetFolderListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									response.getErrorMsg());
 						}
 					}
@@ -138,21 +138,21 @@ public class VideoLibHelper {
 						ResponseInfo info = parseJSONResponse(
 								response.getResult(), pathID, 1);
 						if (info == null) {
-							OnGetVideoListCompleteListener.onFail(5,
+							OnGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									"server error : the response info is illegal");
 						} else {
 							OnGetVideoListCompleteListener.onSuccess(info);
 						}
 					} else if (response.getStatusCode() == 400
 							|| response.getStatusCode() == 401) {
-						OnGetVideoListCompleteListener.onFail(3,
+						OnGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_UNAUTHORIZED,
 								"unauthorized:the operation is unauthorized");
 					} else {
-						if (response.getStatusCode() == -1002) {
-							OnGetVideoListCompleteListener.onFail(2,
+						if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
+							OnGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_TIMEOUT,
 									response.getErrorMsg());
 						} else {
-							OnGetVideoListCompleteListener.onFail(5,
+							OnGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									response.getErrorMsg());
 						}
 					}

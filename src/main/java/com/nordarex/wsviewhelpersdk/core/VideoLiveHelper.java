@@ -67,21 +67,21 @@ public class VideoLiveHelper {
 						ResponseInfo info = parseJSONResponse(
 								response.getResult(), 3);
 						if (info == null) {
-							onGetLiveListCompleteListener.onFail(5,
+							onGetLiveListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									"server error : the response info is illegal");
 						} else {
 							onGetLiveListCompleteListener.onSuccess(info);
 						}
 					} else if (response.getStatusCode() == 400
 							|| response.getStatusCode() == 401) {
-						onGetLiveListCompleteListener.onFail(3,
+						onGetLiveListCompleteListener.onFail(WsViewHelper.ERROR_UNAUTHORIZED,
 								"unauthorized:the operation is unauthorized");
 					} else {
-						if (response.getStatusCode() == -1002) {
-							onGetLiveListCompleteListener.onFail(2,
+						if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
+							onGetLiveListCompleteListener.onFail(WsViewHelper.ERROR_TIMEOUT,
 									response.getErrorMsg());
 						} else {
-							onGetLiveListCompleteListener.onFail(5,
+							onGetLiveListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									response.getErrorMsg());
 						}
 					}

@@ -141,7 +141,7 @@ public class VideoSearchHelper {
 								onSearchVideoCompleteListener
 										.onFail(WsViewHelper.ERROR_UNAUTHORIZED,
 												"unauthorized:the operation is unauthorized");
-							} else if (response.getStatusCode() == -1002) {
+							} else if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
 								onSearchVideoCompleteListener.onFail(
 										WsViewHelper.ERROR_TIMEOUT, response.getErrorMsg());
 							} else {
@@ -154,7 +154,7 @@ public class VideoSearchHelper {
 								onSearchAlbumCompleteListener
 										.onFail(WsViewHelper.ERROR_UNAUTHORIZED,
 												"unauthorized:the operation is unauthorized");
-							} else if (response.getStatusCode() == -1002) {
+							} else if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
 								onSearchAlbumCompleteListener.onFail(
 										WsViewHelper.ERROR_TIMEOUT, response.getErrorMsg());
 							} else {
@@ -167,7 +167,7 @@ public class VideoSearchHelper {
 								onSearchLiveCompleteListener
 										.onFail(WsViewHelper.ERROR_UNAUTHORIZED,
 												"unauthorized:the operation is unauthorized");
-							} else if (response.getStatusCode() == -1002) {
+							} else if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
 								onSearchLiveCompleteListener.onFail(
 										WsViewHelper.ERROR_TIMEOUT, response.getErrorMsg());
 							} else {
