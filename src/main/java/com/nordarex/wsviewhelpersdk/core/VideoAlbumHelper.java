@@ -1,5 +1,6 @@
 package com.nordarex.wsviewhelpersdk.core;
 
+import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.wsviewhelpersdk.entity.ResponseInfo;
 import com.nordarex.wsviewhelpersdk.entity.Video;
 import com.nordarex.wsviewhelpersdk.http.Client;
@@ -83,7 +84,7 @@ public class VideoAlbumHelper {
 				if (onGetAlbumListCompleteListener != null) {
 					if (response.getStatusCode() == 200) {
 						ResponseInfo info = parseJSONResponse(
-								response.getResult(), 2);
+								response.getResult(), TypeInfo.TYPE_ALBUM);
 						if (info == null) {
 							onGetAlbumListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									"server error : the response info is illegal");
@@ -121,7 +122,7 @@ public class VideoAlbumHelper {
 				if (onGetAlbumInfoCompleteListener != null) {
 					if (response.getStatusCode() == 200) {
 						ResponseInfo info = parseJSONResponse(
-								response.getResult(), 1);
+								response.getResult(), TypeInfo.TYPE_VIDEO);
 						if (info == null) {
 							onGetAlbumInfoCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									"server error : the response info is illegal");
@@ -163,7 +164,7 @@ public class VideoAlbumHelper {
 				JSONArray jsonArray = jsonObject.getJSONArray("files");
 				int videoNum = jsonArray.length();
 				int totalSize = jsonObject.getInt("totalSize");
-				if (type == 1) {
+				if (type == TypeInfo.TYPE_VIDEO) {
 					JSONObject jsonObject_temp = null;
 					Video video = null;
 					for (int i = 0; i < videoNum; i++) {
@@ -172,7 +173,7 @@ public class VideoAlbumHelper {
 						if (video != null)
 							tList.add(video);
 					}
-				} else if (type == 2) {
+				} else if (type == TypeInfo.TYPE_ALBUM) {
 					JSONObject jsonObject_temp = null;
 					Video video = null;
 					for (int i = 0; i < videoNum; i++) {
@@ -250,7 +251,7 @@ public class VideoAlbumHelper {
 		Video video = new Video();
 		try {
 			video.setId(jsonObject.getInt("id"));
-			video.setType(2);
+			video.setType(TypeInfo.TYPE_ALBUM);
 			video.setTitle(jsonObject.getString("title"));
 		} catch (JSONException e) {
 			return null;

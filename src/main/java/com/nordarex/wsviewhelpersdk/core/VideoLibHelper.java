@@ -2,6 +2,7 @@ package com.nordarex.wsviewhelpersdk.core;
 
 import android.util.Log;
 
+import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.wsviewhelpersdk.entity.ResponseInfo;
 import com.nordarex.wsviewhelpersdk.entity.Video;
 import com.nordarex.wsviewhelpersdk.http.Client;
@@ -85,7 +86,7 @@ public class VideoLibHelper {
 				if (onGetFolderListCompleteListener != null) {
 					if (response.getStatusCode() == 200) {
 						ResponseInfo info = parseJSONResponse(
-								response.getResult(), pathID, 0);
+								response.getResult(), pathID, TypeInfo.TYPE_FOLDER);
 						if (info == null) {
 							onGetFolderListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									"server error : the response info is illegal");
@@ -136,7 +137,7 @@ public class VideoLibHelper {
 				if (OnGetVideoListCompleteListener != null) {
 					if (response.getStatusCode() == 200) {
 						ResponseInfo info = parseJSONResponse(
-								response.getResult(), pathID, 1);
+								response.getResult(), pathID, TypeInfo.TYPE_VIDEO);
 						if (info == null) {
 							OnGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									"server error : the response info is illegal");
@@ -225,9 +226,9 @@ public class VideoLibHelper {
 		}
 		try {
 			// 类型1和4的封面为单个地址，类型0的封面为地址数组
-			if (video.getType() == 1 || video.getType() == 4) {
+			if (video.getType() == TypeInfo.TYPE_VIDEO || video.getType() == TypeInfo.TYPE_PLAYBACK) {
 				video.setPic(jsonObject.getString("pic"));
-			} else if (video.getType() == 0) {
+			} else if (video.getType() == TypeInfo.TYPE_FOLDER) {
 				video.setPic(jsonObject.getJSONArray("pic").toString());
 				Log.e("pics", video.getPic());
 			}

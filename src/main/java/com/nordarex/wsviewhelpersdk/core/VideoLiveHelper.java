@@ -1,5 +1,6 @@
 package com.nordarex.wsviewhelpersdk.core;
 
+import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.wsviewhelpersdk.entity.ResponseInfo;
 import com.nordarex.wsviewhelpersdk.entity.Video;
 import com.nordarex.wsviewhelpersdk.http.Client;
@@ -65,7 +66,7 @@ public class VideoLiveHelper {
 				if (onGetLiveListCompleteListener != null) {
 					if (response.getStatusCode() == 200) {
 						ResponseInfo info = parseJSONResponse(
-								response.getResult(), 3);
+								response.getResult(), TypeInfo.TYPE_LIVE);
 						if (info == null) {
 							onGetLiveListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									"server error : the response info is illegal");
@@ -137,7 +138,7 @@ public class VideoLiveHelper {
 		Video video = new Video();
 		try {
 			video.setId(jsonObject.getInt("id"));
-			video.setType(3);
+			video.setType(TypeInfo.TYPE_LIVE);
 			video.setTitle(jsonObject.getString("title"));
 			video.setStatus(jsonObject.getInt("status"));
 			video.setLiveStartTime(jsonObject.getString("startTime"));

@@ -99,9 +99,9 @@ public class VideoSearchHelper {
 			@Override
 			public void complete(Client.ResponseInfo response) {
 
-				if (onSearchVideoCompleteListener != null && type == 1
-						|| onSearchAlbumCompleteListener != null  && type == 2
-						|| onSearchLiveCompleteListener != null  && type == 3) {
+				if (onSearchVideoCompleteListener != null && type == TYPE_VIDEOLIB_SEARCH
+						|| onSearchAlbumCompleteListener != null  && type == TYPE_ALBUM_SEARCH
+						|| onSearchLiveCompleteListener != null  && type == TYPE_LIVE_SEARCH) {
 					if (response.getStatusCode() == 200) {
 						ResponseInfo responseInfo = parseJSONResponse(
 								response.getResult(), type);
