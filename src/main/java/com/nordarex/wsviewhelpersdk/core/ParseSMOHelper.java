@@ -181,19 +181,19 @@ public class ParseSMOHelper {
 	 * @return
 	 */
 	private int parseAdtypeToInt(String s) {
-		int _s = 1;
+		int _s = SmoInfo.AD_TYPE_START;
 		switch (s) {
 		case "start":
-			_s = 1;
+			_s = SmoInfo.AD_TYPE_START;
 			break;
 		case "buffer":
-			_s = 2;
+			_s = SmoInfo.AD_TYPE_BUFFER;
 			break;
 		case "pause":
-			_s = 3;
+			_s = SmoInfo.AD_TYPE_PAUSE;
 			break;
 		case "end":
-			_s = 4;
+			_s = SmoInfo.AD_TYPE_END;
 			break;
 		default:break;
 		}
@@ -290,13 +290,13 @@ public class ParseSMOHelper {
 	 * @return
 	 */
 	private int parseAdShowModeToInt(String s) {
-		int _s = 2;
+		int _s = SmoInfo.AD_SHOW_CENTER;
 		switch (s) {
 		case "full":
-			_s = 1;
+			_s = SmoInfo.AD_SHOW_FULL;
 			break;
 		case "center":
-			_s = 2;
+			_s = SmoInfo.AD_SHOW_CENTER;
 			break;
 		default:break;
 		}
