@@ -60,7 +60,7 @@ public class LoginHelper {
 
 	public static String getRequestPath(String original) {
 		String serviceDataPath = original
-				+ "&ver=1.1"
+				+ "&ver=" + WsViewHelper.VERSION
 				+ "&devname="
 				+ "Android:"
 				+ URLEncoder.encode(OsUtil.getModelName())
