@@ -53,15 +53,15 @@ public class ParseSMOHelper {
 			public void complete(Client.ResponseInfo response) {
 				if (onParSMOCompleteListener != null) {
 					if (response.getStatusCode() == 200) {
-						SmoInfo responseInfo = parseJSONToSmoInfo(response
+						SmoInfo smoInfo = parseJSONToSmoInfo(response
 								.getResult());
-						if (responseInfo == null) { // 服务器数据异常
+						if (smoInfo == null) { // 服务器数据异常
 							onParSMOCompleteListener
 									.onFail(
 											WsViewHelper.ERROR_SERVER,
 											"server error : the response info is illegal");
 						} else {
-							onParSMOCompleteListener.onSuccess(responseInfo);
+							onParSMOCompleteListener.onSuccess(smoInfo);
 						}
 					} else if (response.getStatusCode() == 400
 							|| response.getStatusCode() == 401) {
@@ -100,14 +100,14 @@ public class ParseSMOHelper {
 			if (clipJSONArray == null || clipJSONArray == null
 					|| clipJSONArray.length() < 1)
 				return null; // 节目播放地址为空
-			JSONObject cilpJSONObject = clipJSONArray.getJSONObject(0);
-			multiPlayObj = parseJsonToClip(cilpJSONObject);
+			JSONObject clipJSONObject = clipJSONArray.getJSONObject(0);
+			multiPlayObj = parseJsonToClip(clipJSONObject);
 			if (multiPlayObj == null)
 				return null; // 节目播放地址异常
 
 			JSONArray adPlayJSONArray = null;
 			try {
-				adPlayJSONArray = cilpJSONObject.getJSONArray("adPlay");
+				adPlayJSONArray = clipJSONObject.getJSONArray("adPlay");
 			} catch (JSONException e2) {
 			}
 			if (adPlayJSONArray == null || adPlayJSONArray.length() < 1) {
@@ -116,7 +116,7 @@ public class ParseSMOHelper {
 			for (int i = 0; i < adPlayJSONArray.length(); i++) {
 				JSONObject jsonObject1 = adPlayJSONArray.getJSONObject(i);
 
-				SmoInfo.ADDesc ad_new = parseJSONToadPlay(jsonObject1);
+				SmoInfo.ADDesc ad_new = parseJSONToAdPlay(jsonObject1);
 
 				adDescList1.add(ad_new);
 			}
@@ -150,15 +150,15 @@ public class ParseSMOHelper {
 
 		// 按名称比对adDescList1 和 adDescList2
 		for (int i = 0; i < adDescList1.size(); i++) {
-			SmoInfo.ADDesc _adDesc = adDescList1.get(i);
+			SmoInfo.ADDesc adDesc1 = adDescList1.get(i);
 			for (int j = 0; j < adDescList2.size(); j++) {
 				SmoInfo.ADDesc adDesc2 = adDescList2.get(j);
-				if (_adDesc.ad_name.equals(adDesc2.ad_name)) {
-					_adDesc.action_url = adDesc2.action_url;
-					_adDesc.ad_show_mode = adDesc2.ad_show_mode;
-					_adDesc.duration = adDesc2.duration;
-					_adDesc.multiPlayAddress = adDesc2.multiPlayAddress;
-					adDescList.add(_adDesc);
+				if (adDesc1.ad_name.equals(adDesc2.ad_name)) {
+					adDesc1.action_url = adDesc2.action_url;
+					adDesc1.ad_show_mode = adDesc2.ad_show_mode;
+					adDesc1.duration = adDesc2.duration;
+					adDesc1.multiPlayAddress = adDesc2.multiPlayAddress;
+					adDescList.add(adDesc1);
 					break;
 				}
 			}
@@ -167,10 +167,10 @@ public class ParseSMOHelper {
 		if (adDescList.size() < 1) {
 			return new SmoInfo(multiPlayObj, null, version);
 		} else {
-			SmoInfo.ADDesc[] addAarry = new SmoInfo.ADDesc[adDescList
+			SmoInfo.ADDesc[] adArray = new SmoInfo.ADDesc[adDescList
 					.size()];
-			adDescList.toArray(addAarry);
-			return new SmoInfo(multiPlayObj, addAarry, version);
+			adDescList.toArray(adArray);
+			return new SmoInfo(multiPlayObj, adArray, version);
 		}
 	}
 
@@ -181,23 +181,23 @@ public class ParseSMOHelper {
 	 * @return
 	 */
 	private int parseAdtypeToInt(String s) {
-		int _s = SmoInfo.AD_TYPE_START;
+		int adType = SmoInfo.AD_TYPE_START;
 		switch (s) {
 		case "start":
-			_s = SmoInfo.AD_TYPE_START;
+			adType = SmoInfo.AD_TYPE_START;
 			break;
 		case "buffer":
-			_s = SmoInfo.AD_TYPE_BUFFER;
+			adType = SmoInfo.AD_TYPE_BUFFER;
 			break;
 		case "pause":
-			_s = SmoInfo.AD_TYPE_PAUSE;
+			adType = SmoInfo.AD_TYPE_PAUSE;
 			break;
 		case "end":
-			_s = SmoInfo.AD_TYPE_END;
+			adType = SmoInfo.AD_TYPE_END;
 			break;
 		default:break;
 		}
-		return _s;
+		return adType;
 	}
 
 	/**
@@ -219,9 +219,9 @@ public class ParseSMOHelper {
 			multiPlayObj.levelurl = new String[size];
 			multiPlayObj.levelname = new String[size];
 			for (int i = 0; i < size; i++) {
-				JSONObject _jsonObject = playUrlJSONArray.getJSONObject(i);
-				multiPlayObj.levelname[i] = _jsonObject.getString("name");
-				multiPlayObj.levelurl[i] = _jsonObject.getString("url");
+				JSONObject playUrlJSONObject = playUrlJSONArray.getJSONObject(i);
+				multiPlayObj.levelname[i] = playUrlJSONObject.getString("name");
+				multiPlayObj.levelurl[i] = playUrlJSONObject.getString("url");
 			}
 		} catch (JSONException e) {
 			return null;
@@ -230,7 +230,7 @@ public class ParseSMOHelper {
 		return multiPlayObj;
 	}
 
-	private SmoInfo.ADDesc parseJSONToadPlay(JSONObject jsonObject) throws JSONException {
+	private SmoInfo.ADDesc parseJSONToAdPlay(JSONObject jsonObject) throws JSONException {
 		SmoInfo.ADDesc addesc_new = new SmoInfo.ADDesc();
 		addesc_new.ad_type = parseAdtypeToInt(jsonObject.getString("type"));
 		addesc_new.ad_name = jsonObject.getString("name");
@@ -257,9 +257,9 @@ public class ParseSMOHelper {
 			mpo.levelurl = new String[size];
 			mpo.levelname = new String[size];
 			for (int i = 0; i < size; i++) {
-				JSONObject _jsonObject = playUrlJSONArray.getJSONObject(i);
-				mpo.levelname[i] = _jsonObject.getString("name");
-				mpo.levelurl[i] = _jsonObject.getString("url");
+				JSONObject playUrlJSONObject = playUrlJSONArray.getJSONObject(i);
+				mpo.levelname[i] = playUrlJSONObject.getString("name");
+				mpo.levelurl[i] = playUrlJSONObject.getString("url");
 			}
 			adDesc.multiPlayAddress = mpo;
 		} catch (JSONException e) {
@@ -290,17 +290,17 @@ public class ParseSMOHelper {
 	 * @return
 	 */
 	private int parseAdShowModeToInt(String s) {
-		int _s = SmoInfo.AD_SHOW_CENTER;
+		int showMode = SmoInfo.AD_SHOW_CENTER;
 		switch (s) {
 		case "full":
-			_s = SmoInfo.AD_SHOW_FULL;
+			showMode = SmoInfo.AD_SHOW_FULL;
 			break;
 		case "center":
-			_s = SmoInfo.AD_SHOW_CENTER;
+			showMode = SmoInfo.AD_SHOW_CENTER;
 			break;
 		default:break;
 		}
-		return _s;
+		return showMode;
 	}
 
 }
