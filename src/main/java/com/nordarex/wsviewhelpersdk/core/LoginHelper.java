@@ -29,10 +29,10 @@ public class LoginHelper {
 	private OnLoginCompleteListener onLoginCompleteListener;
 
 	public LoginHelper(String username, String password,
-			Client httpRequestHelper) {
+			Client client) {
 		this.username = username;
 		this.password = password;
-		this.client = httpRequestHelper;
+		this.client = client;
 	}
 
 	public void setOnLoginCompleteListener(

@@ -33,15 +33,15 @@ public class UpgradeHelper {
 			public void complete(Client.ResponseInfo response) {
 				if (onGetUpgradeInfoCompleteListener != null) {
 					if (response.getStatusCode() == 200) {
-						UpgradeInfo responseInfo = parseJSONToUpdateInfo(response
+						UpgradeInfo upgradeInfo = parseJSONToUpdateInfo(response
 								.getResult());
-						if (responseInfo == null) { // 服务器数据异常
+						if (upgradeInfo == null) { // 服务器数据异常
 							onGetUpgradeInfoCompleteListener
 									.onFail(WsViewHelper.ERROR_SERVER,
 											"server error : the response info is illegal");
 						} else {
 							onGetUpgradeInfoCompleteListener
-									.onSuccess(responseInfo);
+									.onSuccess(upgradeInfo);
 						}
 					} else if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
 						onGetUpgradeInfoCompleteListener.onFail(WsViewHelper.ERROR_TIMEOUT,

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VideoLibHelper {
-	private OnGetVideoCompleteListener OnGetVideoListCompleteListener;
+	private OnGetVideoCompleteListener onGetVideoListCompleteListener;
 	private OnGetVideoCompleteListener onGetFolderListCompleteListener;
 	private Client mClient;
 	private String mTokenID;
@@ -34,7 +34,7 @@ public class VideoLibHelper {
 	 */
 	public void setOnGetVideoListCompleteListener(
 			OnGetVideoCompleteListener l) {
-		this.OnGetVideoListCompleteListener = l;
+		this.onGetVideoListCompleteListener = l;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class VideoLibHelper {
 	 * 移除获取视频列表的监听器，不再接收视频列表
 	 */
 	public void removeOnGetVideoListCompleteListener() {
-		this.OnGetVideoListCompleteListener = null;
+		this.onGetVideoListCompleteListener = null;
 	}
 
 	/**
@@ -134,26 +134,26 @@ public class VideoLibHelper {
 
 			@Override
 			public void complete(Client.ResponseInfo response) {
-				if (OnGetVideoListCompleteListener != null) {
+				if (onGetVideoListCompleteListener != null) {
 					if (response.getStatusCode() == 200) {
 						ResponseInfo info = parseJSONResponse(
 								response.getResult(), pathID, TypeInfo.TYPE_VIDEO);
 						if (info == null) {
-							OnGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
+							onGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									"server error : the response info is illegal");
 						} else {
-							OnGetVideoListCompleteListener.onSuccess(info);
+							onGetVideoListCompleteListener.onSuccess(info);
 						}
 					} else if (response.getStatusCode() == 400
 							|| response.getStatusCode() == 401) {
-						OnGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_UNAUTHORIZED,
+						onGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_UNAUTHORIZED,
 								"unauthorized:the operation is unauthorized");
 					} else {
 						if (response.getStatusCode() == Client.ResponseInfo.TimedOut) {
-							OnGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_TIMEOUT,
+							onGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_TIMEOUT,
 									response.getErrorMsg());
 						} else {
-							OnGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
+							onGetVideoListCompleteListener.onFail(WsViewHelper.ERROR_SERVER,
 									response.getErrorMsg());
 						}
 					}

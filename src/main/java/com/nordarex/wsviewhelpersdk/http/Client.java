@@ -56,8 +56,8 @@ public class Client {
 			Set<String> keys = headers.keySet();
 			Iterator<String> iterator = keys.iterator();
 			while (iterator.hasNext()) {
-				String tmp = iterator.next();
-				requestBuilder.addHeader(tmp, headers.get(tmp));
+				String key = iterator.next();
+				requestBuilder.addHeader(key, headers.get(key));
 			}
 		}
 
