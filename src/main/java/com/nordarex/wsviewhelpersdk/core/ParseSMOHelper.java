@@ -97,7 +97,7 @@ public class ParseSMOHelper {
 		try {
 			version = jsonObject.getString("ver");
 			JSONArray clipJSONArray = jsonObject.getJSONArray("clip");
-			if (clipJSONArray == null || clipJSONArray == null
+			if (clipJSONArray == null
 					|| clipJSONArray.length() < 1)
 				return null; // 节目播放地址为空
 			JSONObject clipJSONObject = clipJSONArray.getJSONObject(0);

@@ -158,10 +158,6 @@ public class VideoLiveHelper {
 			video.setCreateTime(jsonObject.getString("createTime"));
 		} catch (JSONException e) {
 		}
-		try {
-			video.setCreateTime(jsonObject.getString("createTime"));
-		} catch (JSONException e) {
-		}
 		return video;
 	}
 }
