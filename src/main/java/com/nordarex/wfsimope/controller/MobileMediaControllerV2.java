@@ -269,7 +269,6 @@ public class MobileMediaControllerV2 extends MediaController implements
 					mTanmu_edit_send_Window.dismiss();
 				}
 
-				boolean flag = right_suspend_bt_flag;
 				if (mExtraMedia != null) {
 					// Resumes through touch_resume only when the edit was started by the suspend
 					// button, tanmu is on, and the keyboard and both popups are gone.
@@ -364,7 +363,6 @@ public class MobileMediaControllerV2 extends MediaController implements
 					mTanmu_edit_send_Window.dismiss();
 					WindowManager wm = (WindowManager) mContext
 							.getSystemService(Context.WINDOW_SERVICE);
-					wm.getDefaultDisplay().getWidth();
 					height = wm.getDefaultDisplay().getHeight();
 
 					// showAtLocation does nothing on a popup that is already showing, so the edit
@@ -628,7 +626,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 		mLind = (TextView) v
 				.findViewById(R.id.mobile_controller_layout_v2_mediacontroller_time_lind);
 		mProgress.setMax((int) mDuration);
-		mLayoutBottomLand = (View) v
+		mLayoutBottomLand = v
 				.findViewById(R.id.mobile_controller_layout_v2_mediacontroller_right_land);
 		mProgress.setProgress(0);
 		mCurrentTime.setText(StringUtils.generateTime(mCurrent));
