@@ -110,7 +110,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 	private boolean isAlbum = false;
 	private boolean isPlayBack = false;
 	private boolean CheckState , right_suspend_bt_flag, keyborad_content_flag = false;
-	private ImageButton mobile_controller_layout_button5, right_suspend_bt;
+	private ImageButton volumeButton, right_suspend_bt;
 	private int tanmu_content_color, tanmu_content_size, font_size;
 	private String font_color;
 	private ImageView imageV_content_color_white, imageV_content_color_yellow,
@@ -649,17 +649,17 @@ public class MobileMediaControllerV2 extends MediaController implements
 
 		mediacontroller_volume_seekbar.setMax(maxVolume);
 
-		mobile_controller_layout_button5 = (ImageButton) v
+		volumeButton = (ImageButton) v
 				.findViewById(R.id.mobile_controller_layout_v2_volume);
 
-		mobile_controller_layout_button5
+		volumeButton
 				.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		if (currentVolume == 0) {
-			mobile_controller_layout_button5
+			volumeButton
 					.setImageResource(R.drawable.play_volume_close);
 		} else {
-			mobile_controller_layout_button5
+			volumeButton
 					.setImageResource(R.drawable.play_volume);
 		}
 
@@ -682,7 +682,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 				
 			}
 		});
-		mobile_controller_layout_button5.setOnClickListener(new OnClickListener() {
+		volumeButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -728,10 +728,10 @@ public class MobileMediaControllerV2 extends MediaController implements
 									.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 							if (currentVolume == 0) {
-								mobile_controller_layout_button5
+								volumeButton
 										.setImageResource(R.drawable.play_volume_close);
 							} else {
-								mobile_controller_layout_button5
+								volumeButton
 										.setImageResource(R.drawable.play_volume);
 							}
 							mediacontroller_volume_seekbar
@@ -909,10 +909,10 @@ public class MobileMediaControllerV2 extends MediaController implements
 				mediacontroller_volume_seekbar.setProgress(currentVolume);
 
 				if (currentVolume == 0) {
-					mobile_controller_layout_button5
+					volumeButton
 							.setImageResource(R.drawable.play_volume_close);
 				} else {
-					mobile_controller_layout_button5
+					volumeButton
 							.setImageResource(R.drawable.play_volume);
 				}
 
