@@ -1265,8 +1265,8 @@ public class MobileMediaControllerV2 extends MediaController implements
 	public void onClick(View v) {
 		Log.d("tag", "v.getId()"+v.getId());
 		
-		int tag = v.getId();
-		if (tag == R.id.tv_tanmu_content_size_big) {
+		int viewId = v.getId();
+		if (viewId == R.id.tv_tanmu_content_size_big) {
 			tanmu_content_size = (int) bt_tanmu_content_sizeBig.getTextSize();
 			font_size = 3;
 			bt_tanmu_content_sizeBig
@@ -1278,7 +1278,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 					.getColor(R.color.white));
 			
 		}
-		if (tag == R.id.tv_tanmu_content_size_small) {
+		if (viewId == R.id.tv_tanmu_content_size_small) {
 			tanmu_content_size = (int) bt_tanmu_content_sizeSmall.getTextSize();
 			font_size = 1;
 			bt_tanmu_content_sizeBig.setTextColor(mContext.getResources()
@@ -1289,7 +1289,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 					.setTextColor(mContext.getResources().getColor(
 							R.color.tanmu_content_color_size));
 		}
-		if (tag == R.id.tv_tanmu_content_size_centre) {
+		if (viewId == R.id.tv_tanmu_content_size_centre) {
 			tanmu_content_size = (int) bt_tanmu_content_sizeCentre
 					.getTextSize();
 			font_size = 2;
@@ -1303,7 +1303,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 			
 		}
 
-		if (tag == R.id.imageV_content_color_white) {
+		if (viewId == R.id.imageV_content_color_white) {
 			// Every colour chip is reset to its plain background before the chosen one gets its
 			// selected variant.
 			imageV_content_color_reset();
@@ -1313,7 +1313,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 			tanmu_content_color = mContext.getResources().getColor(
 					R.color.white);
 		}
-		if (tag == R.id.imageV_content_color_yellow) {
+		if (viewId == R.id.imageV_content_color_yellow) {
 			imageV_content_color_reset();
 			imageV_content_color_yellow
 					.setBackgroundDrawable(mContext.getResources().getDrawable(
@@ -1321,7 +1321,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 			tanmu_content_color = mContext.getResources().getColor(
 					R.color.tanmu_content_color_yellow);
 		}
-		if (tag == R.id.imageV_content_color_orange) {
+		if (viewId == R.id.imageV_content_color_orange) {
 			imageV_content_color_reset();
 			imageV_content_color_orange
 					.setBackgroundDrawable(mContext.getResources().getDrawable(
@@ -1329,7 +1329,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 			tanmu_content_color = mContext.getResources().getColor(
 					R.color.tanmu_content_color_orange);
 		}
-		if (tag == R.id.imageV_content_color_red) {
+		if (viewId == R.id.imageV_content_color_red) {
 			imageV_content_color_reset();
 			imageV_content_color_red
 					.setBackgroundDrawable(mContext.getResources().getDrawable(
@@ -1337,7 +1337,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 			tanmu_content_color = mContext.getResources().getColor(
 					R.color.tanmu_content_color_red);
 		}
-		if (tag == R.id.imageV_content_color_pink) {
+		if (viewId == R.id.imageV_content_color_pink) {
 			imageV_content_color_reset();
 			imageV_content_color_pink
 					.setBackgroundDrawable(mContext.getResources().getDrawable(
@@ -1345,7 +1345,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 			tanmu_content_color = mContext.getResources().getColor(
 					R.color.tanmu_content_color_pink);
 		}
-		if (tag == R.id.imageV_content_color_purple) {
+		if (viewId == R.id.imageV_content_color_purple) {
 			imageV_content_color_reset();
 			imageV_content_color_purple
 					.setBackgroundDrawable(mContext.getResources().getDrawable(
@@ -1353,7 +1353,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 			tanmu_content_color = mContext.getResources().getColor(
 					R.color.tanmu_content_color_purple);
 		}
-		if (tag == R.id.imageV_content_color_blue) {
+		if (viewId == R.id.imageV_content_color_blue) {
 			imageV_content_color_reset();
 			imageV_content_color_blue
 					.setBackgroundDrawable(mContext.getResources().getDrawable(
@@ -1362,7 +1362,7 @@ public class MobileMediaControllerV2 extends MediaController implements
 					R.color.tanmu_content_color_blue);
 		}
 
-		if (tag == R.id.imageV_content_color_green) {
+		if (viewId == R.id.imageV_content_color_green) {
 			imageV_content_color_reset();
 			imageV_content_color_green
 					.setBackgroundDrawable(mContext.getResources().getDrawable(
