@@ -174,7 +174,7 @@ public class NordarexMediaPlayer implements YzVideoView.YzOnCompletionListener,
 			throw new NullPointerException("setDataSource should be invoked before");
 		}
 		if (isNordarexPlayer) {
-			mYzVideoView.load(mDataSource, 0, 1000, 2);
+			mYzVideoView.load(mDataSource, 0, 1000, VIDEO_SCALE_STRETCH);
 		} else {
 			mMediaPlayer.prepareAsync();
 
@@ -302,7 +302,7 @@ public class NordarexMediaPlayer implements YzVideoView.YzOnCompletionListener,
 	public void setVideoScale(int videoLayout) {
 		mVideoLayout=videoLayout;
 		if (isNordarexPlayer&&mYzVideoView != null) {
-			if (videoLayout >= 2) {
+			if (videoLayout >= VIDEO_SCALE_STRETCH) {
 				mYzVideoView.setVideoScale(VIDEO_SCALE_STRETCH);
 			} else {
 				mYzVideoView.setVideoScale(videoLayout);
