@@ -60,13 +60,13 @@ public abstract class MediaController {
 
 		void pauseTanmu(long pos);
 
-		void openTanmu(boolean is, long pos);
+		void openTanmu(boolean isOpen, long pos);
 
-		void sendTanmu(MessageIo messageIo1);
+		void sendTanmu(MessageIo messageIo);
 
 		void ResumeTanmu(long pos, int velocity);
 
-		void openKeyBoard(boolean is);
+		void openKeyBoard(boolean isOpen);
 
 		void changeOrientation();
 
@@ -86,7 +86,7 @@ public abstract class MediaController {
 
 		void changeFavorite();
 
-		void showOpeTanmuDialog(boolean is);
+		void showOpeTanmuDialog(boolean isOpen);
 
 		void close();
 
