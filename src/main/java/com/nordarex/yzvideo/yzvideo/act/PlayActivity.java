@@ -30,6 +30,7 @@ import com.nordarex.wfsimope.controller.MobileMediaControllerV2;
 import com.nordarex.wfsimope.entity.MessageIo;
 import com.nordarex.wfsimope.net.ConnectionDetector;
 import com.nordarex.wfsimope.util.StringUtils;
+import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.wsviewhelpersdk.core.WsViewHelper;
 import com.nordarex.wsviewhelpersdk.entity.ResponseInfo;
 import com.nordarex.wsviewhelpersdk.entity.SmoInfo;
@@ -739,17 +740,17 @@ public class PlayActivity extends Activity implements
 
 		@Override
 		public boolean isPlayBack() {
-			return mVideo.getType() == 4;
+			return mVideo.getType() == TypeInfo.TYPE_PLAYBACK;
 		}
 
 		@Override
 		public boolean isAlbum() {
-			return mVideo.getType() == 2;
+			return mVideo.getType() == TypeInfo.TYPE_ALBUM;
 		}
 
 		@Override
 		public boolean isLive() {
-			return mVideo.getType() == 3;
+			return mVideo.getType() == TypeInfo.TYPE_LIVE;
 		}
 
 		@Override

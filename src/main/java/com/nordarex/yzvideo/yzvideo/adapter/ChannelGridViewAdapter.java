@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.yzvideo.yzvideo.R;
 import com.nordarex.yzvideo.yzvideo.entity.Video;
 import com.nordarex.yzvideo.yzvideo.util.TimeTools;
@@ -129,13 +130,13 @@ public class ChannelGridViewAdapter extends BaseAdapter {
 			holder.title.setBackgroundResource(R.color.beijing);
 
 			// 类型 1、4 显示时长，2 显示包含的视频个数
-			if (video.getType() == 1 || video.getType() == 4) {
+			if (video.getType() == TypeInfo.TYPE_VIDEO || video.getType() == TypeInfo.TYPE_PLAYBACK) {
 				// Types other than 1, 2 and 4 leave the badge text and the container background as
 				// the recycled cell had them.
 				holder.contains.setBackgroundResource(0);
 				holder.xiabiao
 						.setText(TimeTools.secToTime(video.getDuration()));
-			} else if (video.getType() == 2) {
+			} else if (video.getType() == TypeInfo.TYPE_ALBUM) {
 				holder.contains
 						.setBackgroundResource(R.drawable.list_default_background);
 				// A count of 12 gives "共 12 个".

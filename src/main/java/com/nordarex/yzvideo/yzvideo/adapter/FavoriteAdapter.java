@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nordarex.wfsimope.util.StringUtils;
+import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.yzvideo.yzvideo.R;
 import com.nordarex.yzvideo.yzvideo.entity.Video;
 
@@ -116,7 +117,7 @@ public class FavoriteAdapter extends BaseAdapter {
 			// hides the button. Type 3 shows the status. Other types change none of these. The
 			// description starts grey, so a recycled row drops a live status colour.
 			holder.videoDescrible.setTextColor(mContext.getResources().getColor(R.color.gray_1));
-			if (video.getType() == 1 || video.getType() == 4) {
+			if (video.getType() == TypeInfo.TYPE_VIDEO || video.getType() == TypeInfo.TYPE_PLAYBACK) {
 				holder.itemImgBg.setBackgroundResource(0);
 				holder.imgVd_button.setVisibility(View.VISIBLE);
 				
@@ -124,14 +125,14 @@ public class FavoriteAdapter extends BaseAdapter {
 				// The duration is multiplied by 1000 before formatting, e.g. 90 becomes 90000.
 				stringBuilder.append("时长：").append(StringUtils.generateTime(video.getDuration() * 1000));
 				holder.videoDescrible.setText(stringBuilder);
-			} else if (video.getType() == 2) {
+			} else if (video.getType() == TypeInfo.TYPE_ALBUM) {
 				// A count of 5 gives "共5个视频".
 				stringBuilder.append("共").append(video.getCount()).append("个视频");
 				holder.itemImgBg.setBackgroundResource(R.drawable.list_default_background);
 				holder.imgVd_button.setVisibility(View.GONE);
 
 				holder.videoDescrible.setText(stringBuilder);
-			} else if (video.getType() == 3) {
+			} else if (video.getType() == TypeInfo.TYPE_LIVE) {
 				holder.itemImgBg.setBackgroundResource(0);
 				holder.imgVd_button.setVisibility(View.VISIBLE);
 				// Status 0 to 3 each get their own text and colour; any other value leaves the

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nordarex.wfsimope.util.StringUtils;
+import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.yzvideo.yzvideo.R;
 import com.nordarex.yzvideo.yzvideo.entity.Video;
 
@@ -107,7 +108,7 @@ public class SearcherAdapter extends BaseAdapter
 
 			// Types 1 and 4 show a duration and the play button. The duration is scaled by 1000
 			// before formatting, so 90 is passed on as 90000.
-			if (video.getType() == 1 || video.getType() == 4) {
+			if (video.getType() == TypeInfo.TYPE_VIDEO || video.getType() == TypeInfo.TYPE_PLAYBACK) {
 				// Clears the list_default_background a recycled row may still carry from a type 2
 				// item.
 				holder.itemImgBg.setBackgroundResource(0);
@@ -115,14 +116,14 @@ public class SearcherAdapter extends BaseAdapter
 						StringUtils.generateTime(video.getDuration() * 1000));
 				holder.videoDescrible.setText(stringBuilder);
 				holder.imgVd_button.setVisibility(View.VISIBLE);
-			} else if (video.getType() == 2) {
+			} else if (video.getType() == TypeInfo.TYPE_ALBUM) {
 				// Type 2 shows an item count instead of a duration, and no play button.
 				stringBuilder.append("共").append(video.getCount()).append("个视频");
 				holder.itemImgBg
 						.setBackgroundResource(R.drawable.list_default_background);
 				holder.imgVd_button.setVisibility(android.view.View.GONE);
 				holder.videoDescrible.setText(stringBuilder);
-			} else if (video.getType() == 3) {
+			} else if (video.getType() == TypeInfo.TYPE_LIVE) {
 				holder.imgVd_button.setVisibility(View.VISIBLE);
 				holder.itemImgBg.setBackgroundResource(0);
 				// A status outside 0 to 3, or a type outside 1 to 4, leaves the previous row's

@@ -24,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.nordarex.wfsimope.net.ConnectionDetector;
+import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.wsviewhelpersdk.core.WsViewHelper;
 import com.nordarex.wsviewhelpersdk.entity.ResponseInfo;
 import com.nordarex.wsviewhelpersdk.listener.OnGetVideoCompleteListener;
@@ -212,7 +213,7 @@ public class AlbumsFragment extends Fragment {
                 public void run() {
                     // album cache entries are stored with type 2
                     videoCacheDao.queryBuilder().where(
-                            VideoCacheDao.Properties.Type.eq(2),
+                            VideoCacheDao.Properties.Type.eq(TypeInfo.TYPE_ALBUM),
                             VideoCacheDao.Properties.UserID.eq(OPlayerApplication.getUserID()))
                             .buildDelete()
                             .executeDeleteWithoutDetachingEntities();
@@ -369,7 +370,7 @@ public class AlbumsFragment extends Fragment {
         QueryBuilder<VideoInfo> queryBuilder = videoInfoDao.queryBuilder();
         queryBuilder.join(VideoCache.class, VideoCacheDao.Properties.VideoInfoID)
                 .where(VideoCacheDao.Properties.UserID.eq(OPlayerApplication.getUserID()),
-                        VideoCacheDao.Properties.Type.eq(2));
+                        VideoCacheDao.Properties.Type.eq(TypeInfo.TYPE_ALBUM));
         List<VideoInfo> videoInfos = queryBuilder.list();
         for (VideoInfo videoInfo : videoInfos) {
             videos.add(videoInfo.toVideo());

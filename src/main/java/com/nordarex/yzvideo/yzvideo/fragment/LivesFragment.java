@@ -26,6 +26,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.nordarex.wfsimope.net.ConnectionDetector;
+import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.wsviewhelpersdk.core.WsViewHelper;
 import com.nordarex.wsviewhelpersdk.entity.ResponseInfo;
 import com.nordarex.wsviewhelpersdk.listener.OnGetVideoCompleteListener;
@@ -197,7 +198,7 @@ public class LivesFragment extends Fragment {
                     // current videos inside one transaction. The stored list then always mirrors
                     // the first page just loaded.
                     videoCacheDao.queryBuilder().where(
-                            VideoCacheDao.Properties.Type.eq(3),
+                            VideoCacheDao.Properties.Type.eq(TypeInfo.TYPE_LIVE),
                             VideoCacheDao.Properties.UserID.eq(OPlayerApplication.getUserID())
                     ).buildDelete().executeDeleteWithoutDetachingEntities();
                     for (Video video : videos) {
@@ -367,7 +368,7 @@ public class LivesFragment extends Fragment {
         queryBuilder.join(VideoCache.class, VideoCacheDao.Properties.VideoInfoID)
                 .where(
                         VideoCacheDao.Properties.UserID.eq(OPlayerApplication.getUserID()),
-                        VideoCacheDao.Properties.Type.eq(3));
+                        VideoCacheDao.Properties.Type.eq(TypeInfo.TYPE_LIVE));
         List<VideoInfo> videoInfos = queryBuilder.list();
         for (VideoInfo videoInfo : videoInfos) {
             videos.add(videoInfo.toVideo());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nordarex.wfsimope.net.ConnectionDetector;
+import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.wsviewhelpersdk.core.WsViewHelper;
 import com.nordarex.wsviewhelpersdk.entity.ResponseInfo;
 import com.nordarex.wsviewhelpersdk.listener.OnGetVideoCompleteListener;
@@ -376,7 +377,7 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
 
         // Type 2 is an album. An album with a count below 1 shows a message and does not open the
         // player.
-        if (tVideo.getType() == 2 && tVideo.getCount()<1) { // album without videos
+        if (tVideo.getType() == TypeInfo.TYPE_ALBUM && tVideo.getCount()<1) { // album without videos
             mToast.setText("\u8be5\u5217\u8868\u4e0b\u65e0\u89c6\u9891");
             mToast.show();
             return;

@@ -21,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.nordarex.wfsimope.net.ConnectionDetector;
+import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.wsviewhelpersdk.core.WsViewHelper;
 import com.nordarex.wsviewhelpersdk.entity.ResponseInfo;
 import com.nordarex.wsviewhelpersdk.listener.OnGetVideoCompleteListener;
@@ -365,7 +366,7 @@ public class SearchVideosFragment extends BaseFragment implements AdapterView.On
 		Video tVideo = (Video) parent.getAdapter().getItem(position);
 		// A type 2 item with a count below 1 has nothing to play. A message is shown instead of
 		// opening PlayActivity.
-		if(tVideo.getType() ==2 && tVideo.getCount()<1){
+		if(tVideo.getType() == TypeInfo.TYPE_ALBUM && tVideo.getCount()<1){
 			mToast.setText("该列表下无视频");
 			mToast.show();
 		}else{

@@ -24,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.nordarex.wfsimope.net.ConnectionDetector;
+import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.wsviewhelpersdk.core.WsViewHelper;
 import com.nordarex.wsviewhelpersdk.entity.ResponseInfo;
 import com.nordarex.wsviewhelpersdk.listener.OnGetVideoCompleteListener;
@@ -340,7 +341,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 						videoCacheDao
 								.queryBuilder()
 								.where(VideoCacheDao.Properties.Type.in(
-										1, 0, 4),
+										TypeInfo.TYPE_VIDEO, TypeInfo.TYPE_FOLDER, TypeInfo.TYPE_PLAYBACK),
 										VideoCacheDao.Properties.PathID
 												.eq(mPathID),
 										VideoCacheDao.Properties.UserID
@@ -364,7 +365,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 						videoCacheDao
 								.queryBuilder()
 								.where(VideoCacheDao.Properties.Type.in(
-										1, 0, 4),
+										TypeInfo.TYPE_VIDEO, TypeInfo.TYPE_FOLDER, TypeInfo.TYPE_PLAYBACK),
 										VideoCacheDao.Properties.PathID
 												.eq(mPathID),
 										VideoCacheDao.Properties.UserID
@@ -687,11 +688,11 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 				} else {
 					// Type 1 pages videos and 0 pages folders; the current list size is the offset
 					// and 16 is the page size.
-					int type = 0;
+					int type = TypeInfo.TYPE_FOLDER;
 					if (videos.size() > 0) {
-						type = 1;
+						type = TypeInfo.TYPE_VIDEO;
 					} else {
-						type = 0;
+						type = TypeInfo.TYPE_FOLDER;
 					}
 					final WsViewHelper wsViewHelper = WsViewHelper
 							.getInstance();
@@ -727,11 +728,11 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 
 					};
 
-					if (type == 1) {
+					if (type == TypeInfo.TYPE_VIDEO) {
 						wsViewHelper.getVideoList(mPathVideoID,
 								videos.size(), 16,
 								mSingleOnGetVideoCompleteListener);
-					} else if (type == 0) {
+					} else if (type == TypeInfo.TYPE_FOLDER) {
 						wsViewHelper.getFolderList(mPathVideoID,
 								videoList.size(), 16,
 								mSingleOnGetVideoCompleteListener);
@@ -765,7 +766,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 							VideoCacheDao.Properties.UserID
 									.eq(OPlayerApplication.getUserID()),
 							VideoCacheDao.Properties.Type
-									.eq(0));
+									.eq(TypeInfo.TYPE_FOLDER));
 			List<VideoInfo> videoInfos1 = qb.list();
 			qb = videoInfoDao.queryBuilder();
 			qb.join(VideoCache.class, VideoCacheDao.Properties.VideoInfoID)
@@ -773,7 +774,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 							VideoCacheDao.Properties.UserID
 									.eq(OPlayerApplication.getUserID()),
 							VideoCacheDao.Properties.Type.in(
-									1, 4));
+									TypeInfo.TYPE_VIDEO, TypeInfo.TYPE_PLAYBACK));
 			List<VideoInfo> videoInfos2 = qb.list();
 
 			for (VideoInfo videoInfo : videoInfos1) {
@@ -808,7 +809,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 
 		// Type 0 is a folder, opened as a deeper level with its local VideoInfo id; other types
 		// are played.
-		if (video.getType() == 0) {
+		if (video.getType() == TypeInfo.TYPE_FOLDER) {
 			DaoSession daoSession = OPlayerApplication
 					.getDaoSession(getActivity());
 			VideoInfo videoInfo_temp = daoSession
@@ -974,7 +975,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 		public void onSuccess(ResponseInfo result) {
 			int tType = result.getType();
 			switch (tType) {
-			case 1:
+			case TypeInfo.TYPE_VIDEO:
 				videoList_local = new ArrayList<Video>();
 				int size = result.getResult().size();
 				for (int i = 0; i < size; i++) {
@@ -994,7 +995,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 					dealWithInitData();
 				}
 				break;
-			case 0:
+			case TypeInfo.TYPE_FOLDER:
 				folderList_local = new ArrayList<Video>();
 				int foldSize = result.getResult().size();
 				for (int i = 0; i < foldSize; i++) {
