@@ -70,12 +70,12 @@ public class AboutActivity extends BaseUpdateAct {
                 break;
             case R.id.activity_about_about:
                 Intent intent = new Intent(this, WelCome.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", Constant.TYPE_ABOUT);
                 startActivity(intent);
                 break;
             case R.id.activity_about_welcome:
                 Intent intent2 = new Intent(this, WelCome.class);
-                intent2.putExtra("type", 0);
+                intent2.putExtra("type", Constant.TYPE_WELCOME);
                 startActivity(intent2);
                 break;
             case R.id.activity_about_update:// 点击更新版本

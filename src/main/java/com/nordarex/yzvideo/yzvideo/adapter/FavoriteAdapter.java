@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nordarex.wfsimope.util.StringUtils;
 import com.nordarex.wsviewhelpersdk.constant.TypeInfo;
 import com.nordarex.yzvideo.yzvideo.R;
+import com.nordarex.yzvideo.yzvideo.constant.Constant;
 import com.nordarex.yzvideo.yzvideo.entity.Video;
 
 import java.util.ArrayList;
@@ -137,16 +138,16 @@ public class FavoriteAdapter extends BaseAdapter {
 				holder.imgVd_button.setVisibility(View.VISIBLE);
 				// Status 0 to 3 each get their own text and colour; any other value leaves the
 				// text unchanged.
-				if (video.getStatus() == 0) {
+				if (video.getStatus() == Constant.STATUS_LIVE_BEFORE) {
 					holder.videoDescrible.setText("未开始");
 					holder.videoDescrible.setTextColor(mContext.getResources().getColor(R.color.my_orange));
-				} else if (video.getStatus() == 1) {
+				} else if (video.getStatus() == Constant.STATUS_LIVE_LIVING) {
 					holder.videoDescrible.setText("直播中");
 					holder.videoDescrible.setTextColor(mContext.getResources().getColor(R.color.lightgreen));
-				} else if (video.getStatus() == 2) {
+				} else if (video.getStatus() == Constant.STATUS_LIVE_FINISH) {
 					holder.videoDescrible.setText("已结束");
 					holder.videoDescrible.setTextColor(mContext.getResources().getColor(R.color.my_blue));
-				} else if (video.getStatus() == 3) {
+				} else if (video.getStatus() == Constant.STATUS_LIVE_NOSIGNAL) {
 					holder.videoDescrible.setText("无信号");
 					holder.videoDescrible.setTextColor(mContext.getResources().getColor(R.color.light_red));
 				}

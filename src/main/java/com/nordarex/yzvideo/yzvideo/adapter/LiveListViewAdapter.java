@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nordarex.yzvideo.yzvideo.R;
+import com.nordarex.yzvideo.yzvideo.constant.Constant;
 import com.nordarex.yzvideo.yzvideo.entity.Video;
 import com.nordarex.yzvideo.yzvideo.util.ScreenUtils;
 import com.nordarex.yzvideo.yzvideo.util.TimeTools;
@@ -152,7 +153,7 @@ public class LiveListViewAdapter extends BaseAdapter {
 			// 3 leaves them as they were.
 			int temp_statu = video.getStatus();
 
-			if (temp_statu == 0) {
+			if (temp_statu == Constant.STATUS_LIVE_BEFORE) {
 				holder.status.setText("未开始");
 				holder.mohu_image.setVisibility(android.view.View.INVISIBLE);
 				holder.signal.setVisibility(android.view.View.GONE);
@@ -172,13 +173,13 @@ public class LiveListViewAdapter extends BaseAdapter {
 
 				}
 
-			} else if (temp_statu == 1) {
+			} else if (temp_statu == Constant.STATUS_LIVE_LIVING) {
 				holder.status.setText("直播中");
 				holder.timeStart.setText(null);
 				holder.mohu_image.setVisibility(android.view.View.INVISIBLE);
 				holder.signal.setVisibility(android.view.View.GONE);
 				holder.status.setBackgroundResource(R.color.lightgreen);
-			} else if (temp_statu == 2) {
+			} else if (temp_statu == Constant.STATUS_LIVE_FINISH) {
 				holder.status.setText("已结束");
 				holder.timeStart.setText(null);
 				holder.status.setBackgroundResource(R.color.my_blue);
@@ -187,7 +188,7 @@ public class LiveListViewAdapter extends BaseAdapter {
 				// The blur image is dimmed to alpha 150 of 255. This needs the view to have a
 				// background, or getBackground() returns null.
 				holder.mohu_image.getBackground().setAlpha(150);
-			} else if (temp_statu == 3) {
+			} else if (temp_statu == Constant.STATUS_LIVE_NOSIGNAL) {
                 holder.status.setText(null);
 				holder.timeStart.setText(null);
 				// Resource id 0 removes the background.

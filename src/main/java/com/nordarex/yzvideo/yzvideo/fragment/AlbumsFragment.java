@@ -32,6 +32,7 @@ import com.nordarex.yzvideo.yzvideo.R;
 import com.nordarex.yzvideo.yzvideo.act.PlayActivity;
 import com.nordarex.yzvideo.yzvideo.adapter.ChannelGridViewAdapter;
 import com.nordarex.yzvideo.yzvideo.application.OPlayerApplication;
+import com.nordarex.yzvideo.yzvideo.constant.Constant;
 import com.nordarex.yzvideo.yzvideo.entity.Video;
 import com.nordarex.yzvideo.yzvideo.launch.Login;
 
@@ -445,7 +446,7 @@ public class AlbumsFragment extends Fragment {
                     }
                 }
             };
-            wsViewHelper.getAlbumList(startNo, 16, mOnGetVideoCompleteListener);
+            wsViewHelper.getAlbumList(startNo, Constant.DEFAULT_NUM, mOnGetVideoCompleteListener);
         }
     }
 

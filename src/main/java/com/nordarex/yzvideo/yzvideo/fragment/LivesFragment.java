@@ -34,6 +34,7 @@ import com.nordarex.yzvideo.yzvideo.R;
 import com.nordarex.yzvideo.yzvideo.act.PlayActivity;
 import com.nordarex.yzvideo.yzvideo.adapter.LiveListViewAdapter;
 import com.nordarex.yzvideo.yzvideo.application.OPlayerApplication;
+import com.nordarex.yzvideo.yzvideo.constant.Constant;
 import com.nordarex.yzvideo.yzvideo.entity.Video;
 import com.nordarex.yzvideo.yzvideo.launch.Login;
 import com.nordarex.yzvideo.yzvideo.util.TimeTools;
@@ -252,7 +253,7 @@ public class LivesFragment extends Fragment {
             if (tIndex >= 0 && videos.size() > tIndex) {
                 // Only status 0 entries get a countdown. Other rows keep whatever text the adapter
                 // set.
-                if (videos.get(tIndex).getStatus() == 0) {
+                if (videos.get(tIndex).getStatus() == Constant.STATUS_LIVE_BEFORE) {
                     TextView tTextView = (TextView) lvVideos.getChildAt(i).findViewById(R.id.live_listview_item_ItemTimeStart);
                     String startTime = videos.get(tIndex).getLiveStartTime();
                     if (startTime != null && !startTime.trim().equals("")) {
@@ -433,7 +434,7 @@ public class LivesFragment extends Fragment {
                 }
             }
         };
-        wsViewHelper.getLiveList(startNo, 16, mOnGetVideoCompleteListener);
+        wsViewHelper.getLiveList(startNo, Constant.DEFAULT_NUM, mOnGetVideoCompleteListener);
     }
 
     private void dismissProgressDialog() {
@@ -452,7 +453,7 @@ public class LivesFragment extends Fragment {
                 VideoInfo videoInfo = videoInfoDao.getVideoInfo(video.getId(), video.getType());
                 video = videoInfo.toVideo();
                 // Status 2 shows the state_finish message and does not open the player.
-                if (video.getStatus() == 2) {
+                if (video.getStatus() == Constant.STATUS_LIVE_FINISH) {
                     mToast.setText(R.string.state_finish);
                     mToast.show();
                     return;

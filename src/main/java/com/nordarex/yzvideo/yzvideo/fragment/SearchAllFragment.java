@@ -25,6 +25,7 @@ import com.nordarex.yzvideo.yzvideo.R;
 import com.nordarex.yzvideo.yzvideo.act.PlayActivity;
 import com.nordarex.yzvideo.yzvideo.adapter.SearcherAdapter;
 import com.nordarex.yzvideo.yzvideo.application.OPlayerApplication;
+import com.nordarex.yzvideo.yzvideo.constant.Constant;
 import com.nordarex.yzvideo.yzvideo.entity.Video;
 import com.nordarex.yzvideo.yzvideo.launch.Login;
 
@@ -168,7 +169,7 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
                     // Only three items are fetched per type, so "more" appears only when the
                     // server reports a larger total. For example, a total of 7 shows it and a
                     // total of 3 hides it.
-                    if (videoTotalSize>3)
+                    if (videoTotalSize>Constant.SEARCH_ALL_DEFAULT_NUM)
                         mLayout_Videos_More.setVisibility(View.VISIBLE);
                     else
                         mLayout_Videos_More.setVisibility(View.GONE);
@@ -183,7 +184,7 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
                             videos[1]);
                     mLV_Albums.setAdapter(adapter);
                     setListViewHeightBasedOnChildren(mLV_Albums);
-                    if (albumTotalSize>3)
+                    if (albumTotalSize>Constant.SEARCH_ALL_DEFAULT_NUM)
                         mLayout_Albums_More.setVisibility(View.VISIBLE);
                     else
                         mLayout_Albums_More.setVisibility(View.GONE);
@@ -198,7 +199,7 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
                             videos[2]);
                     mLV_Lives.setAdapter(adapter);
                     setListViewHeightBasedOnChildren(mLV_Lives);
-                    if (liveTotalSize>3)
+                    if (liveTotalSize>Constant.SEARCH_ALL_DEFAULT_NUM)
                         mLayout_Lives_More.setVisibility(View.VISIBLE);
                     else
                         mLayout_Lives_More.setVisibility(View.GONE);
@@ -365,9 +366,9 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
             // Each request asks for three items starting at offset 0. Types 1, 2 and 3 come back
             // in onSuccess as videos, albums and lives. The type argument of this method is not
             // used.
-            wsViewHelper.search(1, keyword, 0, 3, searchCompleteListener);
-            wsViewHelper.search(2, keyword, 0, 3, searchCompleteListener);
-            wsViewHelper.search(3, keyword, 0, 3, searchCompleteListener);
+            wsViewHelper.search(1, keyword, 0, Constant.SEARCH_ALL_DEFAULT_NUM, searchCompleteListener);
+            wsViewHelper.search(2, keyword, 0, Constant.SEARCH_ALL_DEFAULT_NUM, searchCompleteListener);
+            wsViewHelper.search(3, keyword, 0, Constant.SEARCH_ALL_DEFAULT_NUM, searchCompleteListener);
         }
     }
 

@@ -29,6 +29,7 @@ import com.nordarex.yzvideo.yzvideo.R;
 import com.nordarex.yzvideo.yzvideo.act.PlayActivity;
 import com.nordarex.yzvideo.yzvideo.adapter.SearcherAdapter;
 import com.nordarex.yzvideo.yzvideo.application.OPlayerApplication;
+import com.nordarex.yzvideo.yzvideo.constant.Constant;
 import com.nordarex.yzvideo.yzvideo.entity.Video;
 import com.nordarex.yzvideo.yzvideo.launch.Login;
 
@@ -347,7 +348,7 @@ public class SearchVideosFragment extends BaseFragment implements AdapterView.On
 				}
 			};
 			wsViewHelper.search(mSearchType, keyword, offset,
-					16, mGetVideoCompleteListener);
+					Constant.DEFAULT_NUM, mGetVideoCompleteListener);
 	
 		}
 

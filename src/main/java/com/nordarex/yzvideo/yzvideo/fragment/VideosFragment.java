@@ -35,6 +35,7 @@ import com.nordarex.yzvideo.yzvideo.adapter.ChannelGridViewAdapter;
 import com.nordarex.yzvideo.yzvideo.adapter.ExAdapter;
 import com.nordarex.yzvideo.yzvideo.adapter.VideoListGridViewAdapter;
 import com.nordarex.yzvideo.yzvideo.application.OPlayerApplication;
+import com.nordarex.yzvideo.yzvideo.constant.Constant;
 import com.nordarex.yzvideo.yzvideo.entity.Video;
 import com.nordarex.yzvideo.yzvideo.launch.Login;
 
@@ -448,14 +449,14 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 				// With both kinds present each group previews at most four items, e.g. 10 folders
 				// and 3 videos keep 4 and 3, while totalNum still carries the server totals.
 				int listSize = 0;
-				if (videoList.size() > 4) {
-					listSize = 4;
+				if (videoList.size() > Constant.VIDEOS_DEFAULT_NUM) {
+					listSize = Constant.VIDEOS_DEFAULT_NUM;
 				} else {
 					listSize = videoList.size();
 				}
 				int i1 = 0;
-				if (videos.size() > 4) {
-					i1 = 4;
+				if (videos.size() > Constant.VIDEOS_DEFAULT_NUM) {
+					i1 = Constant.VIDEOS_DEFAULT_NUM;
 				} else {
 					i1 = videos.size();
 				}
@@ -730,11 +731,11 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 
 					if (type == TypeInfo.TYPE_VIDEO) {
 						wsViewHelper.getVideoList(mPathVideoID,
-								videos.size(), 16,
+								videos.size(), Constant.DEFAULT_NUM,
 								mSingleOnGetVideoCompleteListener);
 					} else if (type == TypeInfo.TYPE_FOLDER) {
 						wsViewHelper.getFolderList(mPathVideoID,
-								videoList.size(), 16,
+								videoList.size(), Constant.DEFAULT_NUM,
 								mSingleOnGetVideoCompleteListener);
 					}
 				}
@@ -901,12 +902,12 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 			// that group.
 			if (treeNodes.get(groupID).type == 1) {
 				wsViewHelper.getVideoList(mPathVideoID, videos.size(),
-						16,
+						Constant.DEFAULT_NUM,
 						mMoreGetVideoCompleteListener);
 
 			} else if (treeNodes.get(groupID).type == 0) {
 				wsViewHelper.getFolderList(mPathVideoID, videoList.size(),
-						16,
+						Constant.DEFAULT_NUM,
 						mMoreGetVideoCompleteListener);
 
 			}
@@ -951,9 +952,9 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 			// paired with this one.
 			getAllListener = new GetAllListener();
 			wsViewHelper.getFolderList(mPathVideoID, 0,
-					16, getAllListener);
+					Constant.DEFAULT_NUM, getAllListener);
 			wsViewHelper.getVideoList(mPathVideoID, 0,
-					16, getAllListener);
+					Constant.DEFAULT_NUM, getAllListener);
 		}
 	}
 

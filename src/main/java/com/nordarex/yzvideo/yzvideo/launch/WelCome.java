@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.nordarex.yzvideo.yzvideo.MainActivity;
 import com.nordarex.yzvideo.yzvideo.R;
 import com.nordarex.yzvideo.yzvideo.application.OPlayerApplication;
+import com.nordarex.yzvideo.yzvideo.constant.Constant;
 
 import dao.nordarex.wsview.DaoMaster;
 import dao.nordarex.wsview.DaoSession;
@@ -42,7 +43,7 @@ public class WelCome extends Activity implements OnClickListener{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		type_in = getIntent().getIntExtra("type", 0);
+		type_in = getIntent().getIntExtra("type", Constant.TYPE_WELCOME);
 		setContentView(R.layout.welcome);
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
 		mViewPager.setOnPageChangeListener(new MyOnPageChangeListener());
@@ -52,7 +53,7 @@ public class WelCome extends Activity implements OnClickListener{
 		mPage2 = (ImageView) findViewById(R.id.page2);
 		mPage3 = (ImageView) findViewById(R.id.page3);
 		
-		if(type_in == 0){
+		if(type_in == Constant.TYPE_WELCOME){
 			mPage3.setVisibility(View.GONE);
 		}
 		
@@ -66,7 +67,7 @@ public class WelCome extends Activity implements OnClickListener{
 
 		
 		views = new ArrayList<View>();
-		if(type_in ==0){
+		if(type_in == Constant.TYPE_WELCOME){
 			view2.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -157,7 +158,7 @@ public class WelCome extends Activity implements OnClickListener{
 	
 	@Override
 	public void onClick(View v) {
-		if(type_in == 1){
+		if(type_in == Constant.TYPE_ABOUT){
 			finish();
 		}
 		SharedPreferences mSP = getSharedPreferences("apptag", Context.MODE_PRIVATE);
