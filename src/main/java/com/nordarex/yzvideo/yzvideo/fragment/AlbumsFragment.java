@@ -439,7 +439,7 @@ public class AlbumsFragment extends Fragment {
                 public void onFail(int tErrorNo, String tErrorMsg) {
                     // Error numbers 0 and 1 send the user back to login; every other failure is
                     // handled as a timeout.
-                    if (tErrorNo == 0 || tErrorNo == 1) {
+                    if (tErrorNo == WsViewHelper.ERROR_NO_USER || tErrorNo == WsViewHelper.ERROR_PASSWORD) {
                         dealWithLoginFail();
                     } else {
                         dealWithTimeOut();

@@ -427,7 +427,7 @@ public class LivesFragment extends Fragment {
             public void onFail(int errorNo, String errorMsg) {
                 // Error numbers 0 and 1 are treated as a login failure. Every other error is
                 // handled as a timeout.
-                if (errorNo == 0 || errorNo == 1) {
+                if (errorNo == WsViewHelper.ERROR_NO_USER || errorNo == WsViewHelper.ERROR_PASSWORD) {
                     dealWithLoginFail();
                 } else {
                     dealWithTimeOut();

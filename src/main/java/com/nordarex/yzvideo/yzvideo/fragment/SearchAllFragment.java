@@ -480,7 +480,7 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
         public void onFail(int errorNo, String errorMsg) {
             Log.e("SearchAllFragment", errorMsg);
 
-            if (errorNo == 0 || errorNo ==1)
+            if (errorNo == WsViewHelper.ERROR_NO_USER || errorNo == WsViewHelper.ERROR_PASSWORD)
                 handler.sendEmptyMessage(LOGIN_FAIL);
             else
                 handler.sendEmptyMessage(TIMEOUT);

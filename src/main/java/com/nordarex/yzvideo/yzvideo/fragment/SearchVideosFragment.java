@@ -340,7 +340,7 @@ public class SearchVideosFragment extends BaseFragment implements AdapterView.On
 				public void onFail(int errorNo,String strMsg) {
 					Log.e("SearchVideoFragment", strMsg);
 					//处理用户失效
-					if(errorNo==0 || errorNo ==1){
+					if(errorNo == WsViewHelper.ERROR_NO_USER || errorNo == WsViewHelper.ERROR_PASSWORD){
 						mHandler.sendEmptyMessage(LOGIN_FAIL);
 					}else{
 						mHandler.sendEmptyMessage(TIMEOUT);

@@ -720,7 +720,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 							Log.e(TAG, errorMsg);
 							// Error numbers 0 and 1 are treated as an expired login, and every
 							// other failure as a timeout.
-							if (errorNo == 0 || errorNo == 1) {
+							if (errorNo == WsViewHelper.ERROR_NO_USER || errorNo == WsViewHelper.ERROR_PASSWORD) {
 								handler.sendEmptyMessage(LOGIN_FAIL);
 							} else {
 								handler.sendEmptyMessage(TIMEOUT);
@@ -891,7 +891,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 				@Override
 				public void onFail(int errorNo, String errorMsg) {
 					handler.sendMessage(tmp_message);
-					if (errorNo == 0 || errorNo == 1) {
+					if (errorNo == WsViewHelper.ERROR_NO_USER || errorNo == WsViewHelper.ERROR_PASSWORD) {
 						handler.sendEmptyMessage(LOGIN_FAIL);
 					} else {
 						handler.sendEmptyMessage(TIMEOUT);
@@ -1021,7 +1021,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 		public void onFail(int errorNo, String errorMsg) {
 			// Same mapping as the other listeners: 0 or 1 means login failure, anything else a
 			// timeout.
-			if (errorNo == 0 || errorNo == 1) {
+			if (errorNo == WsViewHelper.ERROR_NO_USER || errorNo == WsViewHelper.ERROR_PASSWORD) {
 				handler.sendEmptyMessage(LOGIN_FAIL);
 			} else {
 				handler.sendEmptyMessage(TIMEOUT);

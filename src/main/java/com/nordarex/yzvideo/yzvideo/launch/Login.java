@@ -213,9 +213,9 @@ public class Login extends BaseUpdateAct implements OnLoginCompleteListener{
 	@Override
 	public void onLoginFail(int errorNo, String errorMsg) {
 		dismissProgressDialog();
-		if(errorNo == 0){
+		if(errorNo == WsViewHelper.ERROR_NO_USER){
 			mhandler.sendEmptyMessage(LOGIN_FAILED_NO_USER);
-		}else if(errorNo == 1){
+		}else if(errorNo == WsViewHelper.ERROR_PASSWORD){
 			mhandler.sendEmptyMessage(LOGIN_FAILED);
 		}else{
 			mhandler.sendEmptyMessage(LOGIN_ERROR);
