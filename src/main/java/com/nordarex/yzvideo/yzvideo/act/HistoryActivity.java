@@ -1,6 +1,5 @@
 package com.nordarex.yzvideo.yzvideo.act;
 
-import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -111,8 +110,8 @@ public class HistoryActivity extends Activity implements
 		// Animates the left margin of all three lists together. On a density of 2.0 the range is
 		// -40 px to 20 px. The click handlers below swap the start and end values to choose the
 		// direction before each start.
-		expandAnimator = ObjectAnimator.ofInt(
-				new int[] { dip2px(-20), dip2px(10) }).setDuration(200);
+		expandAnimator = ValueAnimator.ofInt(
+				dip2px(-20), dip2px(10)).setDuration(200);
 		expandAnimator
 				.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 					@Override

@@ -195,7 +195,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 		imageView
 				.setImageResource(treeNodes.get(groupPosition).parentImg);
 		ImageView image = (ImageView) convertView.findViewById(R.id.tubiao);
-		View member_listview_line = (View) convertView
+		View member_listview_line = convertView
 				.findViewById(R.id.member_listview_line);
 		// An expanded group always hides its line. A collapsed group shows it unless it counts as
 		// the last group.

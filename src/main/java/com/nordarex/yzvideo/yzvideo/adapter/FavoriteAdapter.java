@@ -101,7 +101,7 @@ public class FavoriteAdapter extends BaseAdapter {
 			holder.imgVd_button = (ImageView) convertView.findViewById(R.id.favorite_activity_item_button);
 			holder.videoDescrible = (TextView) convertView.findViewById(R.id.favorite_activity_item_videoDescrible);
 			holder.check = (CheckBox) convertView.findViewById(R.id.favorite_activity_item_check);
-			holder.itemImgBg = (View) convertView.findViewById(R.id.favorite_activity_item_bg);
+			holder.itemImgBg = convertView.findViewById(R.id.favorite_activity_item_bg);
 
 			// The holder rides in the tag, so a recycled row skips the findViewById lookups.
 			convertView.setTag(holder);

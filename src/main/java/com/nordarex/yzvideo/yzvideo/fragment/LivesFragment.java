@@ -404,7 +404,7 @@ public class LivesFragment extends Fragment {
                 int size = result.getResult().size();
                 for (int i = 0; i < size; i++) {
                     tmpVideos.add(new Video(
-                            (com.nordarex.wsviewhelpersdk.entity.Video) result.getResult().get(i)));
+                            result.getResult().get(i)));
                 }
                 mTotalSize = result.getTotalSize();
                 if (isUp) {

@@ -437,7 +437,7 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
                     totalSize1 = result.getTotalSize();
                     int size1 = result.getResult().size();
                     for (int i = 0; i < size1; i++)
-                        videoLib.add(new Video((com.nordarex.wsviewhelpersdk.entity.Video) result.getResult().get(i)));
+                        videoLib.add(new Video(result.getResult().get(i)));
                     break;
                 case 2: // albums
                     album = new ArrayList<Video>();
@@ -445,7 +445,7 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
                     int size2 = result.getResult().size();
                     for (int i = 0; i < size2; i++)
                         album.add(new Video(
-                                (com.nordarex.wsviewhelpersdk.entity.Video) result.getResult().get(i)));
+                                result.getResult().get(i)));
                     break;
                 case 3: // lives
                     lives = new ArrayList<Video>();
@@ -453,7 +453,7 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
                     int size3 = result.getResult().size();
                     for (int i = 0; i < size3; i++)
                         lives.add(new Video(
-                                (com.nordarex.wsviewhelpersdk.entity.Video) result.getResult().get(i)));
+                                result.getResult().get(i)));
                     break;
             }
             // Results are published only once all three types have answered, whatever order they

@@ -1,5 +1,6 @@
 package com.nordarex.yzvideo.yzvideo.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -213,7 +214,7 @@ public class SearchVideosFragment extends BaseFragment implements AdapterView.On
 		mProgress_text = (TextView) mViewLayout
 				.findViewById(R.id.fragment_search_videos_progressText);
 
-		mLayout_content = (View)mViewLayout.findViewById(R.id.fragment_search_videos_content);
+		mLayout_content = mViewLayout.findViewById(R.id.fragment_search_videos_content);
 		mNoContent = mViewLayout
 				.findViewById(R.id.fragment_search_videos_noContent);
 		mIv_noContent_image = (ImageView) mViewLayout
@@ -310,10 +311,7 @@ public class SearchVideosFragment extends BaseFragment implements AdapterView.On
 					mTotalSize = result.getTotalSize();
 					ArrayList<Video> tmpVideos = new ArrayList<Video>();
 					for(int i=0,len=result.getResult().size();i<len;i++){
-						tmpVideos.add(new Video((com.nordarex.wsviewhelpersdk.entity
-								.Video)result.
-								getResult().
-								get(i)));
+						tmpVideos.add(new Video(result.getResult().get(i)));
 					}
 					// A refresh assigns a new list object to videos. INIT_DATA therefore builds a
 					// new adapter over it. An append adds to the current list in place, so
@@ -385,7 +383,7 @@ public class SearchVideosFragment extends BaseFragment implements AdapterView.On
 		Log.e("onActivityResult","onActivityResult");
 		// A video that PlayActivity returns with RESULT_OK is saved, replacing any stored record
 		// for it.
-		if(requestCode==REQUEST_CODE && resultCode==getActivity().RESULT_OK){
+		if(requestCode==REQUEST_CODE && resultCode==Activity.RESULT_OK){
 			Video tVideo = (Video) data.getSerializableExtra("video");
 			DaoSession daoSession = OPlayerApplication.getDaoSession(getActivity());
 			VideoInfoDao videoInfoDao = daoSession.getVideoInfoDao();

@@ -708,7 +708,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 							} else {
 								ArrayList<Video> video = new ArrayList<Video>();
 								for (int i1 = 0; i1 < size; i1++) {
-									video.add(new Video((com.nordarex.wsviewhelpersdk.entity.Video) result
+									video.add(new Video(result
 											.getResult().get(i1)));
 								}
 								dealWithMoreContent(video);
@@ -881,7 +881,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 					} else {
 						ArrayList<Video> video = new ArrayList<Video>();
 						for (int i = 0; i < size; i++) {
-							video.add(new Video((com.nordarex.wsviewhelpersdk.entity.Video) result
+							video.add(new Video(result
 									.getResult().get(i)));
 						}
 						dealWithChangData(video, groupID);
@@ -982,7 +982,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 				for (int i = 0; i < size; i++) {
 					videoList_local
 							.add(new Video(
-									(com.nordarex.wsviewhelpersdk.entity.Video) result
+									result
 											.getResult().get(i)));
 				}
 				mVideoTotalSize = result.getTotalSize();
@@ -1000,7 +1000,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 				folderList_local = new ArrayList<Video>();
 				int foldSize = result.getResult().size();
 				for (int i = 0; i < foldSize; i++) {
-					folderList_local.add(new Video((com.nordarex.wsviewhelpersdk.entity.Video) result
+					folderList_local.add(new Video(result
 							.getResult().get(i)));
 				}
 				mVideoListTotalSize = result.getTotalSize();
