@@ -229,12 +229,9 @@ public class BaseUpdateAct extends FragmentActivity {
             PackageManager packageManager = getPackageManager();
             PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
             Log.v("UI", "本地版本名:" + packInfo.versionName);
-            String[] arr;
-            arr = packInfo.versionName.split("\\.");
-            int id1 = Integer.parseInt(arr[0]) * 1000 + Integer.parseInt(arr[1]);
-            String id2 = arr[2];
-            firstVersionID = id1;
-            lastVersionID = Integer.parseInt(id2);
+            String[] arr = packInfo.versionName.split("\\.");
+            firstVersionID = Integer.parseInt(arr[0]) * 1000 + Integer.parseInt(arr[1]);
+            lastVersionID = Integer.parseInt(arr[2]);
             Log.v("UI", "本地版本号ID1=" + firstVersionID + ",本地版本号ID2=" + lastVersionID);
         } catch (NumberFormatException e) {
             e.printStackTrace();

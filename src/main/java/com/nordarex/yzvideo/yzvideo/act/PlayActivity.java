@@ -695,11 +695,11 @@ public class PlayActivity extends Activity implements
 		 * 弹幕从右边进入，向左移出；字号1、2、3为小、中、大
 		 */
 		@Override
-		public void sendTanmu(MessageIo messageIo1) {
+		public void sendTanmu(MessageIo messageIo) {
 			TextView textView = new TextView(PlayActivity.this);
-			textView.setText(messageIo1.getContent());
-			textView.setTextColor(Color.parseColor(messageIo1.getColor()));
-			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10 + 4 * messageIo1.getFont());
+			textView.setText(messageIo.getContent());
+			textView.setTextColor(Color.parseColor(messageIo.getColor()));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10 + 4 * messageIo.getFont());
 			textView.setSingleLine(true);
 			textView.setShadowLayer(2, 1, 1, Color.BLACK);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(

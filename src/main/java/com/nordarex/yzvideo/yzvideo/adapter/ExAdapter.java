@@ -237,11 +237,11 @@ public class ExAdapter extends BaseExpandableListAdapter {
 
 		// Type 0 builds a video list grid and type 1 a channel grid. childList is handed over by
 		// reference, so later changes to it show after the grid is refreshed.
-		int tmp_type = treeNodes.get(groupPosition).type;
-		if (tmp_type == 0) {
+		int type = treeNodes.get(groupPosition).type;
+		if (type == 0) {
 			simpleAdapter = new VideoListGridViewAdapter(context,
 					treeNodes.get(groupPosition).childList);
-		} else if (tmp_type == 1) {
+		} else if (type == 1) {
 			simpleAdapter = new ChannelGridViewAdapter(context,
 					treeNodes.get(groupPosition).childList);
 		}

@@ -151,9 +151,9 @@ public class LiveListViewAdapter extends BaseAdapter {
 			// Each state sets the status text, its background, the blur image and the signal
 			// label, because recycled rows carry the previous row's values. A status outside 0 to
 			// 3 leaves them as they were.
-			int temp_statu = video.getStatus();
+			int status = video.getStatus();
 
-			if (temp_statu == Constant.STATUS_LIVE_BEFORE) {
+			if (status == Constant.STATUS_LIVE_BEFORE) {
 				holder.status.setText("未开始");
 				holder.mohu_image.setVisibility(android.view.View.INVISIBLE);
 				holder.signal.setVisibility(android.view.View.GONE);
@@ -173,13 +173,13 @@ public class LiveListViewAdapter extends BaseAdapter {
 
 				}
 
-			} else if (temp_statu == Constant.STATUS_LIVE_LIVING) {
+			} else if (status == Constant.STATUS_LIVE_LIVING) {
 				holder.status.setText("直播中");
 				holder.timeStart.setText(null);
 				holder.mohu_image.setVisibility(android.view.View.INVISIBLE);
 				holder.signal.setVisibility(android.view.View.GONE);
 				holder.status.setBackgroundResource(R.color.lightgreen);
-			} else if (temp_statu == Constant.STATUS_LIVE_FINISH) {
+			} else if (status == Constant.STATUS_LIVE_FINISH) {
 				holder.status.setText("已结束");
 				holder.timeStart.setText(null);
 				holder.status.setBackgroundResource(R.color.my_blue);
@@ -188,7 +188,7 @@ public class LiveListViewAdapter extends BaseAdapter {
 				// The blur image is dimmed to alpha 150 of 255. This needs the view to have a
 				// background, or getBackground() returns null.
 				holder.mohu_image.getBackground().setAlpha(150);
-			} else if (temp_statu == Constant.STATUS_LIVE_NOSIGNAL) {
+			} else if (status == Constant.STATUS_LIVE_NOSIGNAL) {
                 holder.status.setText(null);
 				holder.timeStart.setText(null);
 				// Resource id 0 removes the background.

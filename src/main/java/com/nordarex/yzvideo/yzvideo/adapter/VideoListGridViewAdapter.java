@@ -130,10 +130,10 @@ public class VideoListGridViewAdapter extends BaseAdapter {
 			String [] pics = new String[3];
 			try {
 				if (video.getPic()!=null){
-					JSONArray tmp = new JSONArray(video.getPic());
-					if (tmp!=null) {
-						for (int i=0;i<tmp.length() && i<pics.length;i++){
-							pics[i] = tmp.getString(i);
+					JSONArray picArray = new JSONArray(video.getPic());
+					if (picArray!=null) {
+						for (int i=0;i<picArray.length() && i<pics.length;i++){
+							pics[i] = picArray.getString(i);
 						}
 					}
 				}

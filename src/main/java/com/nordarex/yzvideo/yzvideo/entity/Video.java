@@ -34,24 +34,24 @@ public class Video extends com.nordarex.wfsimope.entity.Video implements Seriali
 	 * lost.
 	 */
 	public com.nordarex.wsviewhelpersdk.entity.Video getVideo(){
-		com.nordarex.wsviewhelpersdk.entity.Video tmp = new com.nordarex.wsviewhelpersdk.entity.Video();
-		tmp.setId(getId());
-		tmp.setType(getType());
-		tmp.setTitle(getTitle());
-		tmp.setDescription(getDescription());
-		tmp.setPic(getPic());
-		tmp.setUploadTime(getUploadTime());
-		tmp.setCount(getCount());
-		tmp.setLiveStartTime(getLiveStartTime());
-		tmp.setCreateTime(getCreateTime());
-		tmp.setDuration(getDuration());
-		tmp.setPlayCount(getPlayCount());
+		com.nordarex.wsviewhelpersdk.entity.Video video = new com.nordarex.wsviewhelpersdk.entity.Video();
+		video.setId(getId());
+		video.setType(getType());
+		video.setTitle(getTitle());
+		video.setDescription(getDescription());
+		video.setPic(getPic());
+		video.setUploadTime(getUploadTime());
+		video.setCount(getCount());
+		video.setLiveStartTime(getLiveStartTime());
+		video.setCreateTime(getCreateTime());
+		video.setDuration(getDuration());
+		video.setPlayCount(getPlayCount());
 
-		tmp.setPathID(getPathID());
-		tmp.setOrderNo(getOrderNo());
-		tmp.setStatus(getStatus());
+		video.setPathID(getPathID());
+		video.setOrderNo(getOrderNo());
+		video.setStatus(getStatus());
 
-		return tmp;
+		return video;
 	}
 
 	//多选
@@ -156,12 +156,12 @@ public class Video extends com.nordarex.wfsimope.entity.Video implements Seriali
 	
 	@Override
 	public Video clone() {
-		Video tmpvideo=null;
+		Video video=null;
 		try {
-			tmpvideo=(Video) super.clone();
+			video=(Video) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		return  tmpvideo;
+		return  video;
 	}
 }

@@ -154,9 +154,9 @@ public class AlbumsFragment extends Fragment {
     /**
      * 更新数据
      *
-     * @param temp_videos
+     * @param moreVideos
      */
-    private void dealWithChangeData(final ArrayList<Video> temp_videos) {
+    private void dealWithChangeData(final ArrayList<Video> moreVideos) {
         // Appends a pull-up page: each item is saved in one transaction, then added to the shown
         // list. The adapter is reused, so notifyDataSetChanged is enough.
         if (null != getActivity()) {
@@ -167,7 +167,7 @@ public class AlbumsFragment extends Fragment {
             daoSession.runInTx(new Runnable() {
                 @Override
                 public void run() {
-                    for (Video video : temp_videos) {
+                    for (Video video : moreVideos) {
                         // Lookup key is server id plus type. greenDAO's unique() returns null when
                         // nothing matches and throws when more than one row matches.
                         VideoInfo vi = videoInfoDao.queryBuilder().where(
@@ -193,7 +193,7 @@ public class AlbumsFragment extends Fragment {
                     }
                 }
             });
-            videos.addAll(temp_videos);
+            videos.addAll(moreVideos);
             adapter.notifyDataSetChanged();
         }
     }

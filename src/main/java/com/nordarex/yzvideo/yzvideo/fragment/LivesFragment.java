@@ -146,7 +146,7 @@ public class LivesFragment extends Fragment {
         mToast.show();
     }
 
-    private void dealWithChangeData(final ArrayList<Video> temp_videos) {
+    private void dealWithChangeData(final ArrayList<Video> moreVideos) {
         if (getActivity() != null) {
             mPullRefreshListView.onRefreshComplete();
             DaoSession daoSession = OPlayerApplication.getDaoSession(getActivity());
@@ -157,7 +157,7 @@ public class LivesFragment extends Fragment {
             daoSession.runInTx(new Runnable() {
                 @Override
                 public void run() {
-                    for (Video video : temp_videos) {
+                    for (Video video : moreVideos) {
                         VideoInfo info = videoInfoDao.queryBuilder().where(
                                 VideoInfoDao.Properties.VideoID.eq(video.getId()),
                                 VideoInfoDao.Properties.Type.eq(video.getType())
@@ -178,7 +178,7 @@ public class LivesFragment extends Fragment {
                 }
             });
             // The new page is appended to the in-memory list before notifying the adapter.
-            videos.addAll(temp_videos);
+            videos.addAll(moreVideos);
             adapter.notifyDataSetChanged();
         }
     }

@@ -424,7 +424,7 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
      */
     private class SearchCompleteListener implements OnGetVideoCompleteListener {
 
-        int totalSize1, totalSize2, totalSize3;
+        int videoLibTotal, albumTotal, livesTotal;
         private ArrayList<Video> videoLib, album, lives;
 
         @Override
@@ -434,24 +434,24 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
             switch (tType) {
                 case 1: // videos
                     videoLib = new ArrayList<Video>();
-                    totalSize1 = result.getTotalSize();
-                    int size1 = result.getResult().size();
-                    for (int i = 0; i < size1; i++)
+                    videoLibTotal = result.getTotalSize();
+                    int videoLibSize = result.getResult().size();
+                    for (int i = 0; i < videoLibSize; i++)
                         videoLib.add(new Video(result.getResult().get(i)));
                     break;
                 case 2: // albums
                     album = new ArrayList<Video>();
-                    totalSize2 = result.getTotalSize();
-                    int size2 = result.getResult().size();
-                    for (int i = 0; i < size2; i++)
+                    albumTotal = result.getTotalSize();
+                    int albumSize = result.getResult().size();
+                    for (int i = 0; i < albumSize; i++)
                         album.add(new Video(
                                 result.getResult().get(i)));
                     break;
                 case 3: // lives
                     lives = new ArrayList<Video>();
-                    totalSize3 = result.getTotalSize();
-                    int size3 = result.getResult().size();
-                    for (int i = 0; i < size3; i++)
+                    livesTotal = result.getTotalSize();
+                    int livesSize = result.getResult().size();
+                    for (int i = 0; i < livesSize; i++)
                         lives.add(new Video(
                                 result.getResult().get(i)));
                     break;
@@ -465,9 +465,9 @@ public class SearchAllFragment extends BaseFragment implements  AdapterView.OnIt
                 videos[1] = album;
                 videos[2] = lives;
 
-                videoTotalSize = totalSize1;
-                albumTotalSize = totalSize2;
-                liveTotalSize = totalSize3;
+                videoTotalSize = videoLibTotal;
+                albumTotalSize = albumTotal;
+                liveTotalSize = livesTotal;
                 handler.sendEmptyMessage(INIT_DATA);
             }
         }

@@ -154,8 +154,8 @@ public class SearchVideosFragment extends BaseFragment implements AdapterView.On
 	
 						// Marks the active user as logged out with status 0. It then opens Login
 						// and finishes the host activity, so the user must sign in again.
-						DaoSession mDaoSession = OPlayerApplication.getDaoSession(getActivity());
-						UserDao userDao = mDaoSession.getUserDao();
+						DaoSession daoSession = OPlayerApplication.getDaoSession(getActivity());
+						UserDao userDao = daoSession.getUserDao();
 						User user = userDao.getActiveUser();
 						user.setStatus(0);
 						userDao.update(user);

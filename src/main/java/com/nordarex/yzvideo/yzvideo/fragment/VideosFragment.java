@@ -204,9 +204,9 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 					// obj is the "more" item view of a group, and this resets its label and hides
 					// its progress bar.
 					View view = (View) msg.obj;
-					TextView tmp_tv = (TextView) view
+					TextView moreText = (TextView) view
 							.findViewById(R.id.fragment_videos_gridView_item_text_more);
-					tmp_tv.setText("显示更多");
+					moreText.setText("显示更多");
 					view.findViewById(
 							R.id.fragment_videos_gridView_item_progress)
 							.setVisibility(View.GONE);
@@ -261,8 +261,8 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 		}
 	}
 
-	private void dealWithChangData(ArrayList<Video> tmpVideo, int groupID) {
-		addVideoToTreeNode(tmpVideo, groupID);
+	private void dealWithChangData(ArrayList<Video> moreVideos, int groupID) {
+		addVideoToTreeNode(moreVideos, groupID);
 		yzvideo_dialog_rl.setVisibility(View.INVISIBLE);
 		yzvideo_nocontent.setVisibility(View.INVISIBLE);
 		// ******已经加载完毕，刷新UI********////
@@ -270,15 +270,15 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 		exAdapter.notifyDataSetChanged();
 	}
 
-	private void dealWithMoreContent(final ArrayList<Video> tmp_video) {
+	private void dealWithMoreContent(final ArrayList<Video> moreVideos) {
 		listView.onRefreshComplete();
 		// Appends to whichever list the grid is showing, which matches the choice made in
 		// onPullUpToRefresh: videos if any are present, otherwise folders.
 		if (videos.size() > 0) {
-			videos.addAll(tmp_video);
+			videos.addAll(moreVideos);
 			channelGridViewAdapter.notifyDataSetChanged();
 		} else {
-			videoList.addAll(tmp_video);
+			videoList.addAll(moreVideos);
 			videoListGridViewAdapter.notifyDataSetChanged();
 		}
 		{
@@ -292,26 +292,26 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 					// Upserts each VideoInfo keyed by server id and type, then adds a new
 					// VideoCache row without looking for one already there; the next full load
 					// clears this path's rows again.
-					for (Video video : tmp_video) {
+					for (Video video : moreVideos) {
 
-						VideoInfo tmp_videoInfo = videoInfoDao
+						VideoInfo videoInfo = videoInfoDao
 								.queryBuilder()
 								.where(VideoInfoDao.Properties.VideoID.eq(video.getId()),
 										VideoInfoDao.Properties.Type.eq(video.getType()))
 								.unique();
-						if (null == tmp_videoInfo) {
-							tmp_videoInfo = new VideoInfo(video.getVideo());
+						if (null == videoInfo) {
+							videoInfo = new VideoInfo(video.getVideo());
 						} else {
-							tmp_videoInfo.updateFromServer(video.getVideo());
+							videoInfo.updateFromServer(video.getVideo());
 						}
-						tmp_videoInfo.setUserID(OPlayerApplication.getUserID());
-						videoInfoDao.insertOrReplace(tmp_videoInfo);
+						videoInfo.setUserID(OPlayerApplication.getUserID());
+						videoInfoDao.insertOrReplace(videoInfo);
 
 						VideoCache videoCache = new VideoCache();
 						videoCache.setPathID(mPathID);
 						videoCache.setType(video.getType());
 						videoCache.setUserID(OPlayerApplication.getUserID());
-						videoCache.setVideoInfoID(tmp_videoInfo.getId());
+						videoCache.setVideoInfoID(videoInfo.getId());
 						videoCacheDao.insert(videoCache);
 					}
 				}
@@ -378,50 +378,50 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 						// The full lists are written here, before the tree view below cuts them to
 						// four items each.
 						for (Video video : videoList) {
-							VideoInfo tmp_videoInfo = videoInfoDao
+							VideoInfo videoInfo = videoInfoDao
 									.queryBuilder()
 									.where(VideoInfoDao.Properties.VideoID.eq(video.getId()),
 											VideoInfoDao.Properties.Type.eq(video.getType()))
 									.unique();
-							if (null == tmp_videoInfo) {
-								tmp_videoInfo = new VideoInfo(video.getVideo());
+							if (null == videoInfo) {
+								videoInfo = new VideoInfo(video.getVideo());
 							} else {
-								tmp_videoInfo
+								videoInfo
 										.updateFromServer(video.getVideo());
 							}
-							tmp_videoInfo.setUserID(OPlayerApplication
+							videoInfo.setUserID(OPlayerApplication
 									.getUserID());
-							videoInfoDao.insertOrReplace(tmp_videoInfo);
+							videoInfoDao.insertOrReplace(videoInfo);
 
 							VideoCache videoCache = new VideoCache();
 							videoCache.setPathID(mPathID);
 							videoCache.setType(video.getType());
 							videoCache.setUserID(OPlayerApplication.getUserID());
-							videoCache.setVideoInfoID(tmp_videoInfo.getId());
+							videoCache.setVideoInfoID(videoInfo.getId());
 							videoCacheDao.insert(videoCache);
 						}
 
 						for (Video video : videos) {
-							VideoInfo tmp_videoInfo = videoInfoDao
+							VideoInfo videoInfo = videoInfoDao
 									.queryBuilder()
 									.where(VideoInfoDao.Properties.VideoID.eq(video.getId()),
 											VideoInfoDao.Properties.Type.eq(video.getType()))
 									.unique();
-							if (null == tmp_videoInfo) {
-								tmp_videoInfo = new VideoInfo(video.getVideo());
+							if (null == videoInfo) {
+								videoInfo = new VideoInfo(video.getVideo());
 							} else {
-								tmp_videoInfo
+								videoInfo
 										.updateFromServer(video.getVideo());
 							}
-							tmp_videoInfo.setUserID(OPlayerApplication
+							videoInfo.setUserID(OPlayerApplication
 									.getUserID());
-							videoInfoDao.insertOrReplace(tmp_videoInfo);
+							videoInfoDao.insertOrReplace(videoInfo);
 
 							VideoCache videoCache = new VideoCache();
 							videoCache.setPathID(mPathID);
 							videoCache.setType(video.getType());
 							videoCache.setUserID(OPlayerApplication.getUserID());
-							videoCache.setVideoInfoID(tmp_videoInfo.getId());
+							videoCache.setVideoInfoID(videoInfo.getId());
 							videoCacheDao.insert(videoCache);
 						}
 					}
@@ -454,36 +454,36 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 				} else {
 					listSize = videoList.size();
 				}
-				int i1 = 0;
+				int videosSize = 0;
 				if (videos.size() > Constant.VIDEOS_DEFAULT_NUM) {
-					i1 = Constant.VIDEOS_DEFAULT_NUM;
+					videosSize = Constant.VIDEOS_DEFAULT_NUM;
 				} else {
-					i1 = videos.size();
+					videosSize = videos.size();
 				}
 				// Copies the sublists so the fields stop being views onto the previous lists; the
 				// tree nodes below share these same lists, so "more" loads grow videos and
 				// videoList too.
 				videoList = new ArrayList<Video>(videoList.subList(0, listSize));
-				videos = new ArrayList<Video>(videos.subList(0, i1));
+				videos = new ArrayList<Video>(videos.subList(0, videosSize));
 				expandableListView.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.INVISIBLE);
 				treeNodes.clear();
 
-				ExAdapter.TreeNode tmp = new ExAdapter.TreeNode();
-				tmp.parent = "文件夹";
-				tmp.parentImg = R.drawable.folder;
-				tmp.childList = videoList;
-				tmp.type = 0;
-				tmp.totalNum = mVideoListTotalSize;
-				treeNodes.add(tmp);
+				ExAdapter.TreeNode folderNode = new ExAdapter.TreeNode();
+				folderNode.parent = "文件夹";
+				folderNode.parentImg = R.drawable.folder;
+				folderNode.childList = videoList;
+				folderNode.type = 0;
+				folderNode.totalNum = mVideoListTotalSize;
+				treeNodes.add(folderNode);
 
-				ExAdapter.TreeNode tmp1 = new ExAdapter.TreeNode();
-				tmp1.parent = "文件";
-				tmp1.parentImg = R.drawable.video;
-				tmp1.childList = videos;
-				tmp1.type = 1;
-				tmp1.totalNum = mVideoTotalSize;
-				treeNodes.add(tmp1);
+				ExAdapter.TreeNode videoNode = new ExAdapter.TreeNode();
+				videoNode.parent = "文件";
+				videoNode.parentImg = R.drawable.video;
+				videoNode.childList = videos;
+				videoNode.type = 1;
+				videoNode.totalNum = mVideoTotalSize;
+				treeNodes.add(videoNode);
 
 				// Groups are expanded only after the adapter sees the new nodes, so every index up
 				// to treeNodes.size() exists.
@@ -546,13 +546,13 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 	/**
 	 * 加载更多的时候，把每一个数据插入到这个分组中对应的集合中，并写回数据库
 	 * 
-	 * @param tmpVideo
+	 * @param moreVideos
 	 * @param groupID
 	 */
-	private void addVideoToTreeNode(ArrayList<Video> tmpVideo, int groupID) {
+	private void addVideoToTreeNode(ArrayList<Video> moreVideos, int groupID) {
 		// groupID indexes treeNodes, 0 being folders and 1 videos; adding to childList also grows
 		// videos or videoList, which onMoreClick uses as its next offset.
-		treeNodes.get(groupID).childList.addAll(tmpVideo);
+		treeNodes.get(groupID).childList.addAll(moreVideos);
 
 		{
 			// 写回数据库
@@ -560,19 +560,19 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 					.getDaoSession(getActivity());
 			VideoCacheDao videoCacheDao = daoSession.getVideoCacheDao();
 			VideoInfoDao videoInfoDao = daoSession.getVideoInfoDao();
-			for (Video video : tmpVideo) {
+			for (Video video : moreVideos) {
 				// 更新缓存
-				VideoInfo tmp_videoInfo = videoInfoDao
+				VideoInfo videoInfo = videoInfoDao
 						.queryBuilder()
 						.where(VideoInfoDao.Properties.VideoID.eq(video.getId()),
 								VideoInfoDao.Properties.Type.eq(video.getType())).unique();
-				if (null == tmp_videoInfo) {
-					tmp_videoInfo = new VideoInfo(video.getVideo());
+				if (null == videoInfo) {
+					videoInfo = new VideoInfo(video.getVideo());
 				} else {
-					tmp_videoInfo.updateFromServer(video.getVideo());
+					videoInfo.updateFromServer(video.getVideo());
 				}
-				tmp_videoInfo.setUserID(OPlayerApplication.getUserID());
-				videoInfoDao.insertOrReplace(tmp_videoInfo);
+				videoInfo.setUserID(OPlayerApplication.getUserID());
+				videoInfoDao.insertOrReplace(videoInfo);
 
 				// 更新关系
 				VideoCache videoCache = videoCacheDao
@@ -582,7 +582,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 								VideoCacheDao.Properties.Type.eq(video
 										.getType()),
 								VideoCacheDao.Properties.VideoInfoID
-										.eq(tmp_videoInfo.getId()),
+										.eq(videoInfo.getId()),
 								VideoCacheDao.Properties.PathID.eq(mPathID))
 						.unique();
 				if (videoCache == null) {
@@ -591,7 +591,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 				videoCache.setPathID(mPathID);
 				videoCache.setType(video.getType());
 				videoCache.setUserID(OPlayerApplication.getUserID());
-				videoCache.setVideoInfoID(tmp_videoInfo.getId());
+				videoCache.setVideoInfoID(videoInfo.getId());
 				videoCacheDao.insertOrReplace(videoCache);
 			}
 		}
@@ -707,9 +707,9 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 								handler.sendEmptyMessage(NO_MORE_DATA);
 							} else {
 								ArrayList<Video> video = new ArrayList<Video>();
-								for (int i1 = 0; i1 < size; i1++) {
+								for (int i = 0; i < size; i++) {
 									video.add(new Video(result
-											.getResult().get(i1)));
+											.getResult().get(i)));
 								}
 								dealWithMoreContent(video);
 							}
@@ -751,8 +751,8 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 	 * 刚进入第二级目录时先显示本地缓存的数据，再从服务器刷新
 	 */
 	private void showProgressDialog() {
-		ArrayList<Video> temp_video = new ArrayList<Video>();
-		ArrayList<Video> temp_videoList = new ArrayList<Video>();
+		ArrayList<Video> cachedVideos = new ArrayList<Video>();
+		ArrayList<Video> cachedVideoList = new ArrayList<Video>();
 
 		{
 			// 查询本地缓存的文件夹和视频
@@ -768,7 +768,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 									.eq(OPlayerApplication.getUserID()),
 							VideoCacheDao.Properties.Type
 									.eq(TypeInfo.TYPE_FOLDER));
-			List<VideoInfo> videoInfos1 = qb.list();
+			List<VideoInfo> folderInfos = qb.list();
 			qb = videoInfoDao.queryBuilder();
 			qb.join(VideoCache.class, VideoCacheDao.Properties.VideoInfoID)
 					.where(VideoCacheDao.Properties.PathID.eq(mPathID),
@@ -776,22 +776,22 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 									.eq(OPlayerApplication.getUserID()),
 							VideoCacheDao.Properties.Type.in(
 									TypeInfo.TYPE_VIDEO, TypeInfo.TYPE_PLAYBACK));
-			List<VideoInfo> videoInfos2 = qb.list();
+			List<VideoInfo> videoInfos = qb.list();
 
-			for (VideoInfo videoInfo : videoInfos1) {
-				temp_videoList.add(videoInfo.toVideo());
+			for (VideoInfo videoInfo : folderInfos) {
+				cachedVideoList.add(videoInfo.toVideo());
 			}
-			for (VideoInfo videoInfo : videoInfos2) {
-				temp_video.add(videoInfo.toVideo());
+			for (VideoInfo videoInfo : videoInfos) {
+				cachedVideos.add(videoInfo.toVideo());
 			}
 		}
-		mVideoTotalSize = temp_video.size();
-		mVideoListTotalSize = temp_videoList.size();
+		mVideoTotalSize = cachedVideos.size();
+		mVideoListTotalSize = cachedVideoList.size();
 		// Cached data is shown only if there is some; the post makes it run after onCreateView has
 		// returned the layout, while the server refresh below always starts.
 		if (!(mVideoTotalSize <= 0 && mVideoListTotalSize <= 0)) {
-			videoList = temp_videoList;
-			videos = temp_video;
+			videoList = cachedVideoList;
+			videos = cachedVideos;
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -813,7 +813,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 		if (video.getType() == TypeInfo.TYPE_FOLDER) {
 			DaoSession daoSession = OPlayerApplication
 					.getDaoSession(getActivity());
-			VideoInfo videoInfo_temp = daoSession
+			VideoInfo folderInfo = daoSession
 					.getVideoInfoDao()
 					.queryBuilder()
 					.where(VideoInfoDao.Properties.VideoID.eq(video.getId()),
@@ -821,7 +821,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 			Intent intent = new Intent(getActivity(),
 					VideosStepIntoActivity.class);
 
-			intent.putExtra("videoPath", videoInfo_temp.getId().intValue());
+			intent.putExtra("videoPath", folderInfo.getId().intValue());
 			intent.putExtra("title", video.getTitle());
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.push_left_in,
@@ -854,17 +854,17 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 		if (!ConnectionDetector.getConnectionDetector(getActivity())
 				.isConnectingToInternet()) {
 			// Offline, the "more" item is reset at once and the no-internet state is shown.
-			Message tmp_message = new Message();
-			tmp_message.obj = view;
-			tmp_message.what = SEARCH_MORE_COMPLETE;
-			handler.sendMessage(tmp_message);
+			Message message = new Message();
+			message.obj = view;
+			message.what = SEARCH_MORE_COMPLETE;
+			handler.sendMessage(message);
 			handler.sendEmptyMessage(NO_INTERNET);
 		} else {
 			// Each Message instance is sent only once: the listener below sends it from either
 			// onSuccess or onFail, never both.
-			final Message tmp_message = new Message();
-			tmp_message.obj = view;
-			tmp_message.what = SEARCH_MORE_COMPLETE;
+			final Message message = new Message();
+			message.obj = view;
+			message.what = SEARCH_MORE_COMPLETE;
 			WsViewHelper wsViewHelper = WsViewHelper.getInstance();
 
 			mMoreGetVideoCompleteListener = new OnGetVideoCompleteListener() {
@@ -873,7 +873,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 				public void onSuccess(ResponseInfo result) {
 					// The "more" item is reset first so its spinner stops even when no further
 					// data comes back.
-					handler.sendMessage(tmp_message);
+					handler.sendMessage(message);
 					// 加载更多完成，则更新ui并且通知列表刷新
 					int size = result.getResult().size();
 					if (size < 1) {
@@ -890,7 +890,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 
 				@Override
 				public void onFail(int errorNo, String errorMsg) {
-					handler.sendMessage(tmp_message);
+					handler.sendMessage(message);
 					if (errorNo == WsViewHelper.ERROR_NO_USER || errorNo == WsViewHelper.ERROR_PASSWORD) {
 						handler.sendEmptyMessage(LOGIN_FAIL);
 					} else {
