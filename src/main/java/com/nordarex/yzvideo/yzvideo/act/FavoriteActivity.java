@@ -59,7 +59,7 @@ public class FavoriteActivity extends Activity implements OnItemClickListener{
 		// Views must be found before listeners are attached, and loading comes last because its
 		// result updates those views.
 		InitView();
-		IntentListener() ;
+		InitListener() ;
 		InitData();
 	}
 	
@@ -90,7 +90,7 @@ public class FavoriteActivity extends Activity implements OnItemClickListener{
 		mTv_titleBar_title.setText("收藏视频");
 	}
 	
-	private void IntentListener() {
+	private void InitListener() {
 		mBtn_titleBar_return.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

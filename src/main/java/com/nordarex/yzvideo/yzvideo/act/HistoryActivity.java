@@ -73,7 +73,7 @@ public class HistoryActivity extends Activity implements
         // One Toast is reused so repeated taps replace its text instead of queueing new toasts.
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		InitView();
-		IntentListener();
+		InitListener();
 		new GetVideosThread(HistoryActivity.this, handler).start();
 	}
 
@@ -99,7 +99,7 @@ public class HistoryActivity extends Activity implements
 		mLayout_noContent = findViewById(R.id.activity_history_nocontent);
 	}
 
-	private void IntentListener() {
+	private void InitListener() {
 		mBtn_titleBar_return.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

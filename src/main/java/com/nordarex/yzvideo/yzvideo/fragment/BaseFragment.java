@@ -10,6 +10,6 @@ public abstract class BaseFragment extends Fragment{
     /**
      * Runs a search for content; the search type is passed through unchanged.
      */
-    public abstract void search(String content, int mLastSearchType);
+    public abstract void search(String keyword, int type);
 
 }

@@ -64,18 +64,18 @@ public class TimeTools {
 		StringBuffer time = new StringBuffer();
 
 		Calendar c = Calendar.getInstance(); // 当前日期
-		Calendar todaycal = Calendar.getInstance(); // 给出的日期
+		Calendar givenCal = Calendar.getInstance(); // 给出的日期
 
 		try {
 			Date d1 = df.parse(GiveTime);
-			todaycal.setTime(d1);
+			givenCal.setTime(d1);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
-		if (c.compareTo(todaycal) >= 0) {
+		if (c.compareTo(givenCal) >= 0) {
 			chinese = String.valueOf(0);
 		} else {
-			long m = todaycal.getTimeInMillis() - c.getTimeInMillis(); // 相差毫秒
+			long m = givenCal.getTimeInMillis() - c.getTimeInMillis(); // 相差毫秒
 			System.out
 					.println("------------------------------------------------------------------------------------------------------------------------------------------------------------------------"
 							+ m);
@@ -119,18 +119,18 @@ public class TimeTools {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		Calendar c = Calendar.getInstance(); // 当前日期
-		Calendar todaycal = Calendar.getInstance(); // 给出的日期
+		Calendar givenCal = Calendar.getInstance(); // 给出的日期
 
 		try {
 			Date d1 = df.parse(GiveTime);
-			todaycal.setTime(d1);
+			givenCal.setTime(d1);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
-		if (c.compareTo(todaycal) >= 0) {
+		if (c.compareTo(givenCal) >= 0) {
 			chinese = String.valueOf(0);
 		} else {
-			long m = todaycal.getTimeInMillis() - c.getTimeInMillis(); // 相差毫秒
+			long m = givenCal.getTimeInMillis() - c.getTimeInMillis(); // 相差毫秒
 
 			// 相差的天数
 			long day = m / (24 * 60 * 60 * 1000);
