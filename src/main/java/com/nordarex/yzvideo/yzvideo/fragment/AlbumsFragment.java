@@ -407,10 +407,10 @@ public class AlbumsFragment extends Fragment {
 
                 @Override
                 public void onSuccess(ResponseInfo tResponseInfo) {
-                    ArrayList<Video> tmpVideos = new ArrayList<Video>();
+                    ArrayList<Video> pageVideos = new ArrayList<Video>();
                     int size = tResponseInfo.getResult().size();
                     for (int i = 0; i < size; i++) {
-                        tmpVideos.add(new Video(tResponseInfo.getResult().get(i)));
+                        pageVideos.add(new Video(tResponseInfo.getResult().get(i)));
                     }
                     // Total count as reported by the server. The offset for the next page comes
                     // from videos.size().
@@ -418,7 +418,7 @@ public class AlbumsFragment extends Fragment {
                     if (isUp) {
                         // The list is replaced, not cleared, so dealWithInitData binds a new
                         // adapter to the new instance.
-                        videos = tmpVideos;
+                        videos = pageVideos;
                         if (videos.isEmpty()) {
                             dealWithNoContent();
                         } else {
@@ -427,10 +427,10 @@ public class AlbumsFragment extends Fragment {
                     } else {
                         // An empty pull-up page means the server has nothing past the current
                         // offset.
-                        if (tmpVideos.isEmpty()) {
+                        if (pageVideos.isEmpty()) {
                             dealWithNoMoreData();
                         } else {
-                            dealWithChangeData(tmpVideos);
+                            dealWithChangeData(pageVideos);
                         }
                     }
                 }

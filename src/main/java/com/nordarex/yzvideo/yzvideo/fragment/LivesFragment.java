@@ -400,25 +400,25 @@ public class LivesFragment extends Fragment {
             @Override
             public void onSuccess(ResponseInfo result) {
                 mPullRefreshListView.onRefreshComplete();
-                ArrayList<Video> tmpVideos = new ArrayList<Video>();
+                ArrayList<Video> pageVideos = new ArrayList<Video>();
                 int size = result.getResult().size();
                 for (int i = 0; i < size; i++) {
-                    tmpVideos.add(new Video(
+                    pageVideos.add(new Video(
                             result.getResult().get(i)));
                 }
                 mTotalSize = result.getTotalSize();
                 if (isUp) {
-                    videos = tmpVideos;
+                    videos = pageVideos;
                     if (videos.isEmpty()) {
                         dealWithNoContent();
                     } else {
                         dealWithInitData();
                     }
                 } else {
-                    if (tmpVideos.isEmpty()) {
+                    if (pageVideos.isEmpty()) {
                         dealWithNoMoreData();
                     } else {
-                        dealWithChangeData(tmpVideos);
+                        dealWithChangeData(pageVideos);
                     }
                 }
             }

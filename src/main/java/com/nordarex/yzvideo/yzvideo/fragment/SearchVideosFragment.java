@@ -309,26 +309,26 @@ public class SearchVideosFragment extends BaseFragment implements AdapterView.On
 				@Override
 				public void onSuccess(ResponseInfo result) {
 					mTotalSize = result.getTotalSize();
-					ArrayList<Video> tmpVideos = new ArrayList<Video>();
+					ArrayList<Video> pageVideos = new ArrayList<Video>();
 					for(int i=0,len=result.getResult().size();i<len;i++){
-						tmpVideos.add(new Video(result.getResult().get(i)));
+						pageVideos.add(new Video(result.getResult().get(i)));
 					}
 					// A refresh assigns a new list object to videos. INIT_DATA therefore builds a
 					// new adapter over it. An append adds to the current list in place, so
 					// CHANGE_DATA only notifies the adapter.
 					if(isUp){
-						videos = tmpVideos;
-						if(tmpVideos.isEmpty()){
+						videos = pageVideos;
+						if(pageVideos.isEmpty()){
 							mHandler.sendEmptyMessage(NO_CONTENT);
 						}else{
 							mHandler.sendEmptyMessage(INIT_DATA);
 						}
 					}else{
 						//上拉加载,追加数据
-						if(tmpVideos.isEmpty()){
+						if(pageVideos.isEmpty()){
 							mHandler.sendEmptyMessage(NO_MORE_DATA);
 						}else{
-							videos.addAll(tmpVideos);
+							videos.addAll(pageVideos);
 							mHandler.sendEmptyMessage(CHANGE_DATA);
 						}
 					}
