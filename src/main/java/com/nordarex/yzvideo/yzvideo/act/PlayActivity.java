@@ -681,8 +681,8 @@ public class PlayActivity extends Activity implements
 		}
 
 		@Override
-		public void openTanmu(boolean is, long pos) {
-			if (is) {
+		public void openTanmu(boolean isOpen, long pos) {
+			if (isOpen) {
 				mTanmuContainer.setVisibility(View.VISIBLE);
 			} else {
 				mHandler.removeMessages(TANMU_MOVE);
@@ -725,8 +725,8 @@ public class PlayActivity extends Activity implements
 		}
 
 		@Override
-		public void openKeyBoard(boolean is) {
-			isKeyBoardOpen = is;
+		public void openKeyBoard(boolean isOpen) {
+			isKeyBoardOpen = isOpen;
 		}
 
 		@Override
@@ -788,8 +788,8 @@ public class PlayActivity extends Activity implements
 		}
 
 		@Override
-		public void showOpeTanmuDialog(boolean is) {
-			mToast.setText(is ? "弹幕已开启" : "弹幕已关闭");
+		public void showOpeTanmuDialog(boolean isOpen) {
+			mToast.setText(isOpen ? "弹幕已开启" : "弹幕已关闭");
 			mToast.show();
 		}
 
